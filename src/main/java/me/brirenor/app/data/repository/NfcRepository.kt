@@ -1,0 +1,134 @@
+package me.brirenor.app.data.repository
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import me.brirenor.app.data.brirenorPreferencesDataStore
+import me.brirenor.app.data.model.NfcTag
+import me.brirenor.app.data.model.NfcTagQuickAction
+
+class NfcRepository(private val context: Context) {
+
+    private val dataStore: DataStore<Preferences> = context.brirenorPreferencesDataStore
+
+    val nfcTags: Flow<List<NfcTag>> = dataStore.data.map { prefs ->
+        val raw = prefs[KEY_NFC_TAGS]
+        if (raw.isNullOrEmpty()) {
+            emptyList()
+        } else {
+            // Any parse failure falls back to an empty list
+            runCatching {
+                // Segments with fewer than three comma-separated fields, such as the empty one
+                // after a trailing ";", are dropped without discarding the rest.
+                raw.split(";").mapNotNull { parseTagSegment(it) }
+            }.getOrElse { emptyList() }
+        }
+    }
+
+    suspend fun addNfcTag(tag: NfcTag) {
+        val current = nfcTags.first().toMutableList()
+        // New ids are one above the current maximum, or 1 when the list is empty; ids 2 and 5 give
+        // 6, so a deleted top id can be handed out again.
+        val newId = (current.maxOfOrNull { it.id } ?: 0L) + 1L
+        current.add(tag.copy(id = newId))
+        persistAll(current)
+    }
+
+    suspend fun updateNfcTag(tag: NfcTag) {
+        // If no stored tag has this id, the list is written back unchanged.
+        val current = nfcTags.first().map { if (it.id == tag.id) tag else it }
+        persistAll(current)
+    }
+
+    suspend fun deleteNfcTag(id: Long) {
+        val current = nfcTags.first().filter { it.id != id }
+        persistAll(current)
+    }
+
+    suspend fun hasTagId(tagId: String): Boolean =
+        nfcTags.first().any { it.tagId.equals(tagId, ignoreCase = true) }
+
+    private suspend fun persistAll(tags: List<NfcTag>) {
+        dataStore.edit { prefs ->
+            if (tags.isEmpty()) {
+                prefs.remove(KEY_NFC_TAGS)
+            } else {
+                prefs[KEY_NFC_TAGS] = tags.joinToString(";") { tag ->
+                    serializeTag(tag)
+                }
+            }
+        }
+    }
+
+    /** Stores the raw serialized tag list as is; a null or empty value clears it. */
+    suspend fun replaceNfcTagsRaw(raw: String?) {
+        dataStore.edit { prefs ->
+            if (raw.isNullOrEmpty()) {
+                prefs.remove(KEY_NFC_TAGS)
+            } else {
+                prefs[KEY_NFC_TAGS] = raw
+            }
+        }
+    }
+
+    companion object {
+        val KEY_NFC_TAGS = stringPreferencesKey("nfc_tags")
+
+        /**
+         * Always writes six fields; a null location or Bristol type becomes an empty string, which
+         * parsing reads back as null.
+         */
+        internal fun serializeTag(tag: NfcTag): String {
+            // Format: id,tagId,name,location,quickActionName[,endSessionBristolType]
+            return listOf(
+                tag.id.toString(),
+                tag.tagId,
+                tag.name,
+                tag.location ?: "",
+                tag.quickAction.name,
+                tag.endSessionBristolType?.toString() ?: ""
+            ).joinToString(",")
+        }
+
+        internal fun parseTagSegment(tagStr: String): NfcTag? {
+            val parts = tagStr.split(",")
+            return when {
+                // Fields past the sixth are ignored; a Bristol type that is non-numeric or outside
+                // 1..7 is read as null.
+                parts.size >= 6 -> NfcTag(
+                    id = parts[0].toLongOrNull() ?: 0L,
+                    tagId = parts[1],
+                    name = parts[2],
+                    location = parts.getOrNull(3)?.takeIf { it.isNotBlank() },
+                    quickAction = NfcTagQuickAction.fromStorage(parts.getOrNull(4)),
+                    endSessionBristolType = parts[5].toIntOrNull()?.takeIf { it in 1..7 }
+                )
+
+                parts.size == 5 -> NfcTag(
+                    id = parts[0].toLongOrNull() ?: 0L,
+                    tagId = parts[1],
+                    name = parts[2],
+                    location = parts.getOrNull(3)?.takeIf { it.isNotBlank() },
+                    quickAction = NfcTagQuickAction.fromStorage(parts[4]),
+                    endSessionBristolType = null
+                )
+
+                // Three or four fields leave the quick action at the NfcTag default; an
+                // unparseable id becomes 0.
+                parts.size >= 3 -> NfcTag(
+                    id = parts[0].toLongOrNull() ?: 0L,
+                    tagId = parts[1],
+                    name = parts[2],
+                    location = parts.getOrNull(3)?.takeIf { it.isNotBlank() }
+                )
+
+                else -> null
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package me.brirenor.app.ui.screens
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import java.time.LocalDate
+import java.time.YearMonth
+import me.brirenor.app.viewmodel.MainViewModel
+
+internal class HomeScreenCalendarItem(
+    private val today: LocalDate,
+    private val viewModel: MainViewModel,
+    private val displayMonth: androidx.compose.runtime.State<YearMonth>,
+    private val calendarLastBristolByDay: androidx.compose.runtime.State<Map<Int, Int>>
+) : @androidx.compose.runtime.Composable kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyItemScope, kotlin.Unit> {
+    /**
+     * The day callback reads displayMonth.value at tap time, so day 5 opens the 5th of whatever
+     * month is shown then. atDay throws for a day that month lacks.
+     */
+    @androidx.compose.runtime.Composable
+    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
+        (CalendarView(displayMonth.value, calendarLastBristolByDay.value, today, { viewModel.previousCalendarMonth() }, { viewModel.nextCalendarMonth() }, { day -> viewModel.openDayDetail(displayMonth.value.atDay(day)) }, Modifier.padding(horizontal = 20.dp, vertical = 6.dp) ))
+    }
+}
