@@ -583,6 +583,18 @@ public final class R {
         public static int widget_toast_privacy     = 0x7f0e022a;
         public static int widget_toast_saved       = 0x7f0e022b;
         public static int widget_type_content_desc = 0x7f0e022c;
+        public static int checkin_note_placeholder = 0x7f0e00d0;
+        public static int checkin_overlay_needed_for_picture_in_picture = 0x7f0e00d1;
+        public static int checkin_photo_privacy_confirm = 0x7f0e00d2;
+        public static int guide_dismiss = 0x7f0e00d3;
+        public static int medication_cancel = 0x7f0e00d4;
+        public static int medication_save = 0x7f0e00d5;
+        public static int notification_permission_body = 0x7f0e00d6;
+        public static int notification_permission_go = 0x7f0e00d7;
+        public static int notification_permission_title = 0x7f0e00d8;
+        public static int reminder_perm_grant = 0x7f0e00d9;
+        public static int settings_back = 0x7f0e00da;
+        public static int timer_set_duration = 0x7f0e00db;
     }
 
     /** 样式资源。 */
