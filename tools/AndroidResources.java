@@ -143,12 +143,13 @@ public class AndroidResources {
     static String sanitizeXml(String xml, Set<String> frameworkAttrs) {
         xml = xml.replaceAll("<id\\s+name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");
         xml = xml.replaceAll("<id\\s+name=\"([^\"]+)\"\\s*>\\s*</id>", "<item type=\"id\" name=\"$1\"/>");
-        // Style items and attributes naming framework attributes that API 29 lacks.
-        Matcher items = Pattern.compile("<item\\s+name=\"android:([A-Za-z_]+)\"[^>]*>.*?</item>", Pattern.DOTALL)
+        // Style items, styleable entries and attributes naming framework attributes that API 29 lacks.
+        Matcher items = Pattern.compile("<item\\s+name=\"android:([A-Za-z_]+)\"[^>]*>.*?</item>|<attr\\s+name=\"android:([A-Za-z_]+)\"\\s*/>", Pattern.DOTALL)
                 .matcher(xml);
         StringBuilder sb = new StringBuilder();
         while (items.find()) {
-            items.appendReplacement(sb, frameworkAttrs.contains(items.group(1)) ? "$0" : "");
+            String attr = items.group(1) != null ? items.group(1) : items.group(2);
+            items.appendReplacement(sb, frameworkAttrs.contains(attr) ? "$0" : "");
         }
         items.appendTail(sb);
         xml = sb.toString();
@@ -337,7 +338,8 @@ public class AndroidResources {
         ZipInputStream z = new ZipInputStream(in);
         ZipEntry e;
         while ((e = z.getNextEntry()) != null) {
-            if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().startsWith("META-INF/services/")) continue;
+            // META-INF keeps the .kotlin_module files that kotlinc needs to find top-level functions.
+            if (e.isDirectory() || e.getName().equals("META-INF/MANIFEST.MF")) continue;
             Path f = out.resolve(e.getName()).normalize();
             if (!f.startsWith(out)) continue;
             Files.createDirectories(f.getParent());

@@ -17,11 +17,11 @@ internal class BrirenorMeAppFabContent(
         val cur = brirenorMeAppCurrentTab(currentTab)
         DockedBottomBarWithFab(
             currentTab = cur,
-            onTabSelected = remember(viewModel) {
+            onTabChange = remember(viewModel) {
                 { i: Int -> viewModel.switchTab(i) }
             },
-            timerRunning = brirenorMeAppIsTimerRunning(isTimerRunning),
-            onFab = remember(isTimerRunning, viewModel, showCheckin) {
+            checkinEnabled = !brirenorMeAppIsTimerRunning(isTimerRunning),
+            onCheckinClick = remember(isTimerRunning, viewModel, showCheckin) {
                 {
                     // Reads the timer state at click time, so a running timer is toggled instead
                     // of opening check-in.
@@ -35,4 +35,12 @@ internal class BrirenorMeAppFabContent(
             },
         )
     }
+}
+
+internal fun brirenorMeAppCurrentTab(currentTab: State<Int>): Int = currentTab.value
+
+internal fun brirenorMeAppIsTimerRunning(isTimerRunning: State<Boolean>): Boolean = isTimerRunning.value
+
+internal fun setBrirenorMeAppShowCheckin(showCheckin: MutableState<Boolean>, show: Boolean) {
+    showCheckin.value = show
 }

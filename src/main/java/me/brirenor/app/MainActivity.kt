@@ -3,9 +3,15 @@ package me.brirenor.app
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -80,6 +86,7 @@ import me.brirenor.app.ui.screens.ProfileScreen
 import me.brirenor.app.ui.screens.ReminderScreen
 import me.brirenor.app.ui.screens.SettingsScreen
 import me.brirenor.app.ui.screens.ShareScreen
+import me.brirenor.app.ui.theme.BrirenorMeTheme
 import me.brirenor.app.ui.theme.coffee
 import me.brirenor.app.ui.theme.lightBrown
 import me.brirenor.app.ui.theme.screenCanvas
@@ -171,7 +178,7 @@ fun BrirenorMeApp(viewModel: MainViewModel) {
             showNotifPermAsk = false
             if (granted) {
                 scope.launch {
-                    viewModel.rescheduleReminders()
+                    refreshPostNotifReminderAlarms(viewModel)
                 }
             } else {
                 notifPermAskedThisSession = true
@@ -186,7 +193,7 @@ fun BrirenorMeApp(viewModel: MainViewModel) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) {
                 scope.launch {
-                    viewModel.rescheduleReminders()
+                    refreshObserverReminderAlarms(viewModel)
                 }
                 // Reads the current reminderSettings state rather than the value captured when the
                 // observer was created.
@@ -207,7 +214,7 @@ fun BrirenorMeApp(viewModel: MainViewModel) {
         // consent screen and over settings. A null policy means consent is still loading. Feature
         // pages show only after consent is accepted.
         when {
-            showPolicy -> PrivacyPolicyScreen(onBack = { showPolicy = false })
+            showPolicy -> PrivacyPolicyScreen(onNavigateBack = { showPolicy = false })
             policy == null -> Box(
                 Modifier
                     .fillMaxSize()
@@ -227,7 +234,7 @@ fun BrirenorMeApp(viewModel: MainViewModel) {
 
             showReminder -> ReminderScreen(viewModel = viewModel, onBack = { showReminder = false })
 
-            showShare -> ShareScreen(viewModel = viewModel, onBack = { showShare = false })
+            showShare -> ShareScreen(viewModel = viewModel, onNavigateBack = { showShare = false })
 
             // Must come before the plain showSettings branch; back from here clears only the
             // language flag, which returns to settings.
@@ -372,7 +379,7 @@ fun BrirenorMeApp(viewModel: MainViewModel) {
 }
 
 @Composable
-private fun DockedBottomBarWithFab(
+internal fun DockedBottomBarWithFab(
     currentTab: Int,
     onTabChange: (Int) -> Unit,
     checkinEnabled: Boolean,
@@ -479,6 +486,71 @@ private fun BottomNavTab(
             color = labelColor,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             maxLines = 1,
+        )
+    }
+}
+
+/**
+ * The app's only activity. An AppCompatActivity, so AppCompatDelegate's language choice reaches
+ * the app's resources. Handles the extras that the notification, the 2x1 widget and NFC send.
+ */
+class MainActivity : AppCompatActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { BrirenorMeTheme { BrirenorMeApp(viewModel) } }
+        // A recreated activity keeps its intent; its extras were already handled.
+        if (savedInstanceState == null) handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        applyPoopSessionOverlayPolicy(this, viewModel)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewModel.syncTimerStateFromStore()
+    }
+
+    override fun onStop() {
+        // In the background the running session shows outside the app, whatever the sheet does.
+        if (!isChangingConfigurations) {
+            applyPoopSessionOverlayPolicy(this, viewModel, respectCheckinSheetVisibility = false)
+        }
+        super.onStop()
+    }
+
+    private fun handleIntent(intent: Intent) {
+        if (intent.getBooleanExtra(EXTRA_TOGGLE_FROM_NOTIFICATION, false)) {
+            viewModel.toggleTimer()
+        }
+        if (intent.getBooleanExtra(EXTRA_FROM_QUICK_WIDGET_STOP, false)) {
+            viewModel.openCheckinFromQuick2x1Widget(intent.getIntExtra(EXTRA_QUICK_WIDGET_DURATION_SEC, 0))
+        }
+        if (intent.action in NFC_ACTIONS) {
+            @Suppress("DEPRECATION")
+            val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
+            val id = tag?.id ?: intent.getByteArrayExtra(NfcAdapter.EXTRA_ID) ?: return
+            viewModel.onNfcTagDetected(id.joinToString("") { "%02X".format(it) })
+        }
+    }
+
+    companion object {
+        const val EXTRA_TOGGLE_FROM_NOTIFICATION = "extra_poop_timer_toggle_from_notification"
+        const val EXTRA_FROM_QUICK_WIDGET_STOP = "extra_from_quick_2x1_widget_stop"
+        const val EXTRA_QUICK_WIDGET_DURATION_SEC = "extra_quick_widget_duration_sec"
+        private val NFC_ACTIONS = setOf(
+            NfcAdapter.ACTION_TAG_DISCOVERED,
+            NfcAdapter.ACTION_TECH_DISCOVERED,
+            NfcAdapter.ACTION_NDEF_DISCOVERED,
         )
     }
 }

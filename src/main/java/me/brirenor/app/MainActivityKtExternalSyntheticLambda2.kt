@@ -5,8 +5,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import me.brirenor.app.data.model.ReminderSettings
+import me.brirenor.app.reminder.NotificationPermissionHelper
 import me.brirenor.app.viewmodel.MainViewModel
 
 // Effect body of the lifecycle DisposableEffect in BrirenorMeApp.
@@ -34,4 +39,34 @@ class BrirenorMeAppLifecycleEffect(
             secondMutableState,
             effectScope,
         )
+}
+
+/**
+ * On each ON_START reschedules the reminders and, unless already asked ([askedThisSession]), asks
+ * for the notification permission ([showPermissionAsk]) while reminders are on but blocked.
+ */
+internal fun brirenorMeAppDisposableEffect(
+    lifecycleOwner: LifecycleOwner,
+    scope: CoroutineScope,
+    context: Context,
+    viewModel: MainViewModel,
+    askedThisSession: MutableState<*>,
+    reminderSettings: State<*>,
+    showPermissionAsk: MutableState<*>,
+    @Suppress("UNUSED_PARAMETER") effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_START) {
+            scope.launch { refreshObserverReminderAlarms(viewModel) }
+            val enabled = (reminderSettings.value as? ReminderSettings)?.enabled == true
+            if (askedThisSession.value != true && enabled &&
+                !NotificationPermissionHelper.canShowReminderNotifications(context)
+            ) {
+                @Suppress("UNCHECKED_CAST")
+                (showPermissionAsk as MutableState<Boolean>).value = true
+            }
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    return BrirenorMeAppOnDispose(lifecycleOwner, observer)
 }

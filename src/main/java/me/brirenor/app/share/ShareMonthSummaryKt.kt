@@ -53,11 +53,11 @@ fun buildShareMonthSummary(
     } else {
         res.getString(R.string.share_no_data_label)
     }
-    val manualCount = inMonth.count { resolveSource(it) == CheckinSource.MANUAL }
-    val nfcCount = inMonth.count { resolveSource(it) == CheckinSource.NFC }
+    val manualCount = inMonth.count { it.resolveSource() == CheckinSource.MANUAL }
+    val nfcCount = inMonth.count { it.resolveSource() == CheckinSource.NFC }
     // WIDGET and WIDGET_QUICK are merged into a single widget count.
     val widgetCount = inMonth.count {
-        val s = resolveSource(it)
+        val s = it.resolveSource()
         s == CheckinSource.WIDGET || s == CheckinSource.WIDGET_QUICK
     }
     // Analyses are trimmed and blanks are dropped. Exact duplicates are then removed, and the

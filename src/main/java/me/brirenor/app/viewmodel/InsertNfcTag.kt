@@ -1,5 +1,6 @@
 package me.brirenor.app.viewmodel
 
+import android.app.Application
 import me.brirenor.app.R
 import me.brirenor.app.data.model.NfcTag
 import me.brirenor.app.data.model.NfcTagQuickAction
@@ -22,10 +23,10 @@ internal suspend fun MainViewModel.insertNfcTag(
                 name.trim().ifEmpty {
                     // A name that is blank after trimming falls back to the localized unnamed-tag
                     // string.
-                    withAppLocaleResources(getApplication()).getString(R.string.unnamed_tag)
+                    getApplication<Application>().withAppLocaleResources().getString(R.string.unnamed_tag)
                 },
             quickAction = quickAction,
-            quickActionEndSessionBristol =
+            endSessionBristolType =
                 safeBristol.takeIf { quickAction == NfcTagQuickAction.END_POOP_CHECKIN },
         ),
     )

@@ -66,9 +66,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         CheckinActiveSessionStore.migrateIfNeeded(application)
     }
 
-    private val userRepo = UserRepository(application)
-    private val checkinRepo = CheckinRepository(application)
-    private val nfcRepo = NfcRepository(application)
+    internal val userRepo = UserRepository(application)
+    internal val checkinRepo = CheckinRepository(application)
+    internal val nfcRepo = NfcRepository(application)
     private val backupRepo = BackupRepository(application)
 
     private val weatherRepo = WeatherRepository()
@@ -92,9 +92,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         run {
             val loc: Resources = getApplication<Application>().withAppLocaleResources().resources
             HeaderWeatherUi(
-                temp = loc.getString(R.string.dash_placeholder),
-                locationLabel = loc.getString(R.string.weather_locating),
-                cardEmoji = "",
+                temperatureLabel = loc.getString(R.string.dash_placeholder),
+                cityLabel = loc.getString(R.string.weather_locating),
+                conditionEmoji = "",
                 conditionLabel = loc.getString(R.string.weather_loading),
                 isLoading = true
             )
@@ -103,7 +103,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val headerWeather: StateFlow<HeaderWeatherUi> = _headerWeather.asStateFlow()
 
     val customBg = userRepo.customBg
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
 
     val reminderSettings = userRepo.reminderSettings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ReminderSettings())
@@ -297,12 +297,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** 隐私政策是否已同意；加载前为 null。 */
-    private val _privacyPolicyAccepted = MutableStateFlow<Boolean?>(null)
+    internal val _privacyPolicyAccepted = MutableStateFlow<Boolean?>(null)
     val privacyPolicyAccepted: StateFlow<Boolean?> = _privacyPolicyAccepted.asStateFlow()
 
     init {
         // Lets the notification toggle reach this instance. It is unset in onCleared.
-        PoopTimerActionBridge.setToggleTimerFromNotification { toggleTimer() }
+        PoopTimerActionBridge.toggleTimerFromNotification = { toggleTimer() }
         CheckinTimerController.notifyBridge(application)
         // Resumes ticking when a session was already running as this instance was created.
         if (_isTimerRunning.value) startCheckinTimerTicksIfRunning()
@@ -521,7 +521,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val dayDetailRecords: StateFlow<List<CheckinRecord>> = _dayDetailDateIso
         .flatMapLatest { iso ->
             if (iso.isNullOrEmpty()) MutableStateFlow(emptyList<CheckinRecord>())
-            else checkinRepo.recordsForDate(iso)
+            else checkinRepo.observeForDate(iso)
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -541,7 +541,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val noteOrNull = note?.trim()?.takeIf { it.isNotEmpty() }
             val aiAnalysis = healthTipForBristolType(bristolType)
             checkinRepo.updateCheckinBristolNoteAndAi(
-                recordId = recordId,
+                id = recordId,
                 bristolType = bristolType,
                 note = noteOrNull,
                 aiAnalysis = aiAnalysis,
@@ -569,7 +569,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _headerWeather.value = result.ui.copy(isLoading = false)
             result.linkedTheme?.let { theme ->
                 if (followActual) {
-                    userRepo.setWeatherTheme(theme, isAuto = true)
+                    userRepo.setWeatherTheme(theme)
                 }
             }
         }
@@ -587,10 +587,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val theme = userRepo.weatherTheme.first()
             // With location denied, the header shows the stored theme's temperature and emoji.
             _headerWeather.value = HeaderWeatherUi(
-                temp = theme.temp,
-                locationLabel = getApplication<Application>().withAppLocaleResources().getString(R.string.weather_location_denied),
-                cardEmoji = theme.emoji,
-                secondaryDecorEmoji = headerSecondaryDecorEmoji(theme),
+                temperatureLabel = theme.temp,
+                cityLabel = getApplication<Application>().withAppLocaleResources().getString(R.string.weather_location_denied),
+                conditionEmoji = theme.emoji,
+                conditionSecondaryEmoji = theme.headerSecondaryDecorEmoji(),
                 conditionLabel = "",
                 isLoading = false,
                 isDenied = true
@@ -624,7 +624,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updateProfileNickname(name: String) {
-        viewModelScope.launch { userRepo.updateNickname(name) }
+        viewModelScope.launch { updateProfileNicknameCoroutine(name) }
     }
 
     fun updateProfileAvatarEmoji(emoji: String) {
@@ -647,7 +647,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Only the scaled copy is recycled. The caller's bitmap is left intact.
             if (scaled !== source) scaled.recycle()
             withContext(Dispatchers.Main) {
-                userRepo.updateAvatarBase64(b64)
+                updateProfileAvatarBase64Coroutine(b64)
             }
         }
     }
@@ -713,7 +713,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     override fun onCleared() {
-        PoopTimerActionBridge.setToggleTimerFromNotification(null)
+        PoopTimerActionBridge.toggleTimerFromNotification = null
         super.onCleared()
     }
 
@@ -736,14 +736,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 duration = _duration.value,
                 note = _checkinNote.value.ifEmpty { null },
                 aiAnalysis = healthTipForBristolType(_selectedBristolType.value),
-                checkinPhotoUri = null,
-                checkinSource = _pendingCheckinSource.value.name
+                photoPath = null,
+                source = _pendingCheckinSource.value.name
             )
 
             val newId = checkinRepo.insertCheckin(record)
             pendingPhotoSnapshot?.let { path ->
                 withContext(Dispatchers.IO) {
-                    checkinRepo.attachCheckinPhoto(newId, path)
+                    moveCheckinPhoto(path, newId)
                 }
             }
             _pendingCheckinSource.value = CheckinSource.MANUAL
@@ -803,24 +803,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         quickAction: NfcTagQuickAction = NfcTagQuickAction.START_POOP_SESSION,
         endSessionBristolType: Int? = null
     ) {
-        viewModelScope.launch {
-            // The end-session Bristol type is kept only for END_POOP_CHECKIN and only within 1..7.
-            // Otherwise it is stored as null.
-            val endBristol =
-                if (quickAction == NfcTagQuickAction.END_POOP_CHECKIN) {
-                    endSessionBristolType?.takeIf { it in 1..7 }
-                } else {
-                    null
-                }
-            nfcRepo.addNfcTag(
-                NfcTag(
-                    tagId = tagId,
-                    name = name,
-                    quickAction = quickAction,
-                    endSessionBristolType = endBristol
-                )
-            )
-        }
+        // insertNfcTag trims the id and name and keeps the Bristol type only for END_POOP_CHECKIN.
+        viewModelScope.launch { insertNfcTag(endSessionBristolType, tagId, name, quickAction) }
     }
 
     fun updateNfcTag(tag: NfcTag) {

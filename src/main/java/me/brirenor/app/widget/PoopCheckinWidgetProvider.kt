@@ -138,10 +138,8 @@ class PoopCheckinWidgetProvider : AppWidgetProvider() {
             date = today,
             time = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")),
             bristolType = bristolType,
-            durationSeconds = durationSec,
-            aiAnalysis = null,
-            healthTip = note,
-            bloodStatus = null,
+            duration = durationSec,
+            aiAnalysis = note,
             source = "WIDGET",
         )
         repo.insertCheckin(checkin)

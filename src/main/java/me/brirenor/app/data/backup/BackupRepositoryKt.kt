@@ -5,35 +5,35 @@ import org.json.JSONObject
 /**
  * JSONObject.NULL keeps the key; put with a null value would remove it.
  */
-internal fun JSONObject.putOptString(key: String, value: String?) {
-    put(key, value ?: JSONObject.NULL)
+internal fun putOptString(o: JSONObject, key: String, value: String?) {
+    o.put(key, value ?: JSONObject.NULL)
 }
 
-internal fun JSONObject.putOptInt(key: String, value: Int?) {
-    if (value != null) put(key, value) else put(key, JSONObject.NULL)
+internal fun putOptInt(o: JSONObject, key: String, value: Int?) {
+    if (value != null) o.put(key, value) else o.put(key, JSONObject.NULL)
 }
 
-internal fun JSONObject.putOptBoolean(key: String, value: Boolean?) {
-    if (value != null) put(key, value) else put(key, JSONObject.NULL)
+internal fun putOptBoolean(o: JSONObject, key: String, value: Boolean?) {
+    if (value != null) o.put(key, value) else o.put(key, JSONObject.NULL)
 }
 
 /**
  * Missing, JSON null and "" all give null, so an empty string does not round-trip.
  */
-internal fun JSONObject.optStringOrNull(key: String): String? {
-    if (!has(key) || isNull(key)) return null
-    val s = optString(key, "")
+internal fun optStringOrNull(o: JSONObject, key: String): String? {
+    if (!o.has(key) || o.isNull(key)) return null
+    val s = o.optString(key, "")
     return s.ifEmpty { null }
 }
 
 /** Alias for [optStringOrNull] (backup JSON field readers). */
-internal fun JSONObject.optNullableString(key: String): String? = optStringOrNull(key)
+internal fun optNullableString(o: JSONObject, key: String): String? = optStringOrNull(o, key)
 
 /**
  * Absent or null gives null rather than optInt's default 0.
  */
-internal fun JSONObject.optIntOrSkip(key: String): Int? =
-    if (!has(key) || isNull(key)) null else optInt(key)
+internal fun optIntOrSkip(o: JSONObject, key: String): Int? =
+    if (!o.has(key) || o.isNull(key)) null else o.optInt(key)
 
-internal fun JSONObject.optBooleanOrSkip(key: String): Boolean? =
-    if (!has(key) || isNull(key)) null else optBoolean(key)
+internal fun optBooleanOrSkip(o: JSONObject, key: String): Boolean? =
+    if (!o.has(key) || o.isNull(key)) null else o.optBoolean(key)

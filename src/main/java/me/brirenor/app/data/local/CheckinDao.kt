@@ -52,12 +52,12 @@ interface CheckinDao {
     suspend fun updateBristolNoteAndAi(
         id: Long,
         bristolType: Int,
-        note: String,
-        aiAnalysis: String,
+        note: String?,
+        aiAnalysis: String?,
     )
 
     @Query("UPDATE checkin_records SET photoPath = :path WHERE id = :id")
-    suspend fun updatePhotoPath(id: Long, path: String)
+    suspend fun updatePhotoPath(id: Long, path: String?)
 
     /**
      * 整体替换：先 [deleteAll]，再按序 [insert]（id 置 0 以重新生成）。

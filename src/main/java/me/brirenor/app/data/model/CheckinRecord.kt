@@ -1,5 +1,6 @@
 package me.brirenor.app.data.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -17,5 +18,5 @@ data class CheckinRecord(
     val aiAnalysis: String? = null,
     val photoPath: String? = null,
     val source: String = "MANUAL", // MANUAL | NFC | WIDGET | WIDGET_QUICK（与 CheckinSource.name 一致）
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "timestamp") val createdAt: Long = System.currentTimeMillis(),
 )

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import me.brirenor.app.data.getBrirenorPreferencesDataStore
+import me.brirenor.app.data.brirenorPreferencesDataStore
 import me.brirenor.app.data.local.CheckinDao
 import me.brirenor.app.data.local.CheckinStatsHelper
 import me.brirenor.app.data.local.BrirenorMeDatabase
@@ -21,7 +21,7 @@ class CheckinRepository(
     private val context: Context,
 ) {
     private val dao: CheckinDao = BrirenorMeDatabase.getInstance(context).checkinDao()
-    private val dataStore = context.getBrirenorPreferencesDataStore()
+    private val dataStore = context.brirenorPreferencesDataStore
 
     /** 保证旧版偏好数据只迁移一次 */
     private val migrateMutex = Mutex()
@@ -52,18 +52,17 @@ class CheckinRepository(
                 // way, so a legacy value that cannot be read is discarded rather than retried.
                 runCatching {
                     val parts = s.split("|")
-                    // Field 0 is ignored. For example, "x|30|08:15|abc|4" gives duration "30",
-                    // start "08:15", commendation 4 (the default, since "abc" is not a number) and
-                    // Bristol type 4.
+                    // Field 0 is ignored. For example, "x|30|08:15|abc|4" gives a record of today
+                    // at 08:15 lasting 30 minutes with Bristol type 4; field 3 is not kept.
                     if (parts.size >= 5) {
                         val rec =
                             CheckinRecord(
                                 id = 0L,
-                                durationMinutes = parts[1],
-                                startTime = parts[2],
-                                commendationLevel = parts[3].toIntOrNull() ?: 4,
+                                date = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE),
+                                time = parts[2],
+                                duration = (parts[1].toIntOrNull() ?: 0) * 60,
                                 bristolType = parts[4].toIntOrNull() ?: 0,
-                                bristolPhotoPath =
+                                photoPath =
                                     parts.getOrNull(5)?.takeIf { it.isNotBlank() },
                                 note = null,
                                 source = "MANUAL",

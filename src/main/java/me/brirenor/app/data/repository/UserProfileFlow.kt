@@ -17,10 +17,10 @@ class UserProfileFlow(
                     nickname = prefs[UserRepository.KEY_NICKNAME] ?: "Health buddy",
                     avatarUrl = prefs[UserRepository.KEY_AVATAR_URL],
                     totalCheckins = prefs[UserRepository.KEY_TOTAL_CHECKINS] ?: 0,
-                    distinctDays = prefs[UserRepository.KEY_DISTINCT_DAYS] ?: 0,
+                    distinctCheckinDays = prefs[UserRepository.KEY_DISTINCT_DAYS] ?: 0,
                     totalPoints = prefs[UserRepository.KEY_TOTAL_POINTS] ?: 0,
-                    currentStreakDays = prefs[UserRepository.KEY_CURRENT_STREAK] ?: 0,
-                    longestStreakDays = prefs[UserRepository.KEY_LONGEST_STREAK] ?: 0,
+                    currentStreak = prefs[UserRepository.KEY_CURRENT_STREAK] ?: 0,
+                    longestStreak = prefs[UserRepository.KEY_LONGEST_STREAK] ?: 0,
                     level = prefs[UserRepository.KEY_LEVEL] ?: 1
                 )
             )

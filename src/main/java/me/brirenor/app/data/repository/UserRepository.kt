@@ -3,8 +3,10 @@ package me.brirenor.app.data.repository
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import me.brirenor.app.data.brirenorPreferencesDataStore
@@ -23,31 +25,31 @@ class UserRepository(private val context: Context) {
      * behind KEY_TOTAL_CHECKINS, makes saved values read as defaults.
      */
     companion object {
-        val KEY_NICKNAME = PreferencesKeys.stringKey("nickname")
-        val KEY_AVATAR_URL = PreferencesKeys.stringKey("avatar_url")
-        val KEY_TOTAL_POINTS = PreferencesKeys.intKey("total_points")
-        val KEY_CURRENT_STREAK = PreferencesKeys.intKey("current_streak")
-        val KEY_LONGEST_STREAK = PreferencesKeys.intKey("longest_streak")
-        val KEY_LEVEL = PreferencesKeys.intKey("level")
-        val KEY_TOTAL_CHECKINS = PreferencesKeys.intKey("total_checkins_records")
-        val KEY_DISTINCT_DAYS = PreferencesKeys.intKey("distinct_checkin_days")
-        val KEY_WEATHER_THEME = PreferencesKeys.stringKey("weather_theme")
+        val KEY_NICKNAME = stringPreferencesKey("nickname")
+        val KEY_AVATAR_URL = stringPreferencesKey("avatar_url")
+        val KEY_TOTAL_POINTS = intPreferencesKey("total_points")
+        val KEY_CURRENT_STREAK = intPreferencesKey("current_streak")
+        val KEY_LONGEST_STREAK = intPreferencesKey("longest_streak")
+        val KEY_LEVEL = intPreferencesKey("level")
+        val KEY_TOTAL_CHECKINS = intPreferencesKey("total_checkins_records")
+        val KEY_DISTINCT_DAYS = intPreferencesKey("distinct_checkin_days")
+        val KEY_WEATHER_THEME = stringPreferencesKey("weather_theme")
         val KEY_WEATHER_HEADER_FOLLOWS_ACTUAL =
-            PreferencesKeys.booleanKey("weather_header_follows_actual")
-        val KEY_CUSTOM_BG = PreferencesKeys.stringKey("custom_bg")
-        val KEY_REMINDER_ENABLED = PreferencesKeys.booleanKey("reminder_enabled")
-        val KEY_REMINDER_MORNING = PreferencesKeys.stringKey("reminder_morning")
-        val KEY_REMINDER_NOON = PreferencesKeys.stringKey("reminder_noon")
-        val KEY_REMINDER_EVENING = PreferencesKeys.stringKey("reminder_evening")
-        val KEY_REMINDER_MORNING_ON = PreferencesKeys.booleanKey("reminder_morning_on")
-        val KEY_REMINDER_NOON_ON = PreferencesKeys.booleanKey("reminder_noon_on")
-        val KEY_REMINDER_EVENING_ON = PreferencesKeys.booleanKey("reminder_evening_on")
-        val KEY_SMART_REMINDER = PreferencesKeys.booleanKey("smart_reminder")
-        val KEY_PRIVACY_POLICY_ACCEPTED = PreferencesKeys.booleanKey("privacy_policy_accepted")
-        val KEY_APP_LANGUAGE = PreferencesKeys.stringKey("app_language")
+            booleanPreferencesKey("weather_header_follows_actual")
+        val KEY_CUSTOM_BG = stringPreferencesKey("custom_bg")
+        val KEY_REMINDER_ENABLED = booleanPreferencesKey("reminder_enabled")
+        val KEY_REMINDER_MORNING = stringPreferencesKey("reminder_morning")
+        val KEY_REMINDER_NOON = stringPreferencesKey("reminder_noon")
+        val KEY_REMINDER_EVENING = stringPreferencesKey("reminder_evening")
+        val KEY_REMINDER_MORNING_ON = booleanPreferencesKey("reminder_morning_on")
+        val KEY_REMINDER_NOON_ON = booleanPreferencesKey("reminder_noon_on")
+        val KEY_REMINDER_EVENING_ON = booleanPreferencesKey("reminder_evening_on")
+        val KEY_SMART_REMINDER = booleanPreferencesKey("smart_reminder")
+        val KEY_PRIVACY_POLICY_ACCEPTED = booleanPreferencesKey("privacy_policy_accepted")
+        val KEY_APP_LANGUAGE = stringPreferencesKey("app_language")
         /** 首次打开「选照片」前的政策说明：是否永久跳过 */
         val KEY_CHECKIN_PHOTO_PRIVACY_HINT_SKIP =
-            PreferencesKeys.booleanKey("checkin_photo_privacy_hint_skip")
+            booleanPreferencesKey("checkin_photo_privacy_hint_skip")
 
         /** [avatar_url] 为 emoji 时的前缀，例如 `emoji:😎` */
         const val AVATAR_PREFIX_EMOJI = "emoji:"
@@ -107,7 +109,7 @@ class UserRepository(private val context: Context) {
             currentStreak = preferences[KEY_CURRENT_STREAK] ?: 0,
             longestStreak = preferences[KEY_LONGEST_STREAK] ?: 0,
             level = preferences[KEY_LEVEL] ?: 1,
-            totalCheckinDays = preferences[KEY_TOTAL_CHECKINS] ?: 0,
+            totalCheckins = preferences[KEY_TOTAL_CHECKINS] ?: 0,
             distinctCheckinDays = preferences[KEY_DISTINCT_DAYS] ?: 0
         )
     }
@@ -127,13 +129,9 @@ class UserRepository(private val context: Context) {
         }
     }
 
-    /** 保存头像为 JPEG base64 data URL。 */
+    /** 保存头像为 JPEG base64（ProfileAvatarCircle 直接解码；与 "emoji:" 前缀区分）。 */
     suspend fun updateAvatarImageBase64(jpegBase64: String) {
-        // The full data URL is stored, which keeps it distinct from the "emoji:" form in the same
-        // key.
-        dataStore.edit { preferences ->
-            preferences[KEY_AVATAR_URL] = "data:image/jpeg;base64,$jpegBase64"
-        }
+        dataStore.edit { it.setAvatarImageBase64(jpegBase64) }
     }
 
     /**
@@ -159,43 +157,20 @@ class UserRepository(private val context: Context) {
      * 积分不在此修改。
      */
     suspend fun syncCheckinAggregates(
-        totalRecordCount: Int,
-        distinctDayCount: Int,
+        totalCheckinCount: Int,
+        totalCheckinDays: Int,
         currentStreak: Int,
         longestStreak: Int
     ) {
         // All aggregates are written in one edit, so readers never see counts from two different
-        // syncs. Level is only recomputed here.
-        dataStore.edit { preferences ->
-            preferences[KEY_TOTAL_CHECKINS] = totalRecordCount
-            preferences[KEY_DISTINCT_DAYS] = distinctDayCount
-            preferences[KEY_CURRENT_STREAK] = currentStreak
-            preferences[KEY_LONGEST_STREAK] = longestStreak
-            // Level comes from distinct days, not total records. The first matching threshold
-            // wins, so the checks must stay in descending order. Example: 35 distinct days gives
-            // level 6, and 2 days gives level 1.
-            preferences[KEY_LEVEL] = when {
-                distinctDayCount >= 100 -> 10
-                distinctDayCount >= 80 -> 9
-                distinctDayCount >= 60 -> 8
-                distinctDayCount >= 40 -> 7
-                distinctDayCount >= 30 -> 6
-                distinctDayCount >= 20 -> 5
-                distinctDayCount >= 10 -> 4
-                distinctDayCount >= 5 -> 3
-                distinctDayCount >= 3 -> 2
-                else -> 1
-            }
-        }
+        // syncs. Level is only recomputed here, from distinct days through UserLevel.
+        val edit = SyncCheckinAggregatesEdit(totalCheckinCount, totalCheckinDays, currentStreak, longestStreak)
+        dataStore.edit { edit(it) }
     }
 
     // ─── 天气主题偏好 ─────────────────────
-    val weatherTheme: Flow<WeatherTheme> = dataStore.data.map { preferences ->
-        val key = preferences[KEY_WEATHER_THEME] ?: "CLEAR_DAY"
-        // An unknown or renamed entry name falls back to CLEAR_DAY. Renaming a WeatherTheme entry
-        // therefore resets the saved choice.
-        WeatherTheme.entries.find { it.name == key } ?: WeatherTheme.CLEAR_DAY
-    }
+    // Stored by WeatherTheme.key, as setWeatherTheme and setCustomBg write it.
+    val weatherTheme: Flow<WeatherTheme> = WeatherThemeFlow(dataStore.data)
 
     /** true：天气 Header 跟随实况主题；false：用户可手动选（默认） */
     val weatherHeaderFollowsActual: Flow<Boolean> = dataStore.data.map { preferences ->
@@ -206,13 +181,8 @@ class UserRepository(private val context: Context) {
      * @param clearCustomBackground 默认 true：设置主题时同时清除自定义背景。
      */
     suspend fun setWeatherTheme(theme: WeatherTheme, clearCustomBackground: Boolean = true) {
-        dataStore.edit { preferences ->
-            preferences[KEY_WEATHER_THEME] = theme.name
-            // Callers that want to keep a custom background must pass false.
-            if (clearCustomBackground) {
-                preferences.remove(KEY_CUSTOM_BG)
-            }
-        }
+        // Callers that want to keep a custom background must pass false.
+        dataStore.edit { it.setWeatherTheme(theme, clearCustomBackground) }
     }
 
     suspend fun setWeatherHeaderFollowsActual(follow: Boolean) {
@@ -229,7 +199,8 @@ class UserRepository(private val context: Context) {
             if (base64.isBlank()) {
                 preferences.remove(KEY_CUSTOM_BG)
             } else {
-                preferences[KEY_CUSTOM_BG] = base64
+                // Also selects the custom theme.
+                preferences.setCustomBg(base64)
             }
         }
     }

@@ -14,4 +14,6 @@ data class HeaderWeatherUi(
     val conditionLabel: String = "",
     val isLoading: Boolean = false,
     val isError: Boolean = false,
+    /** 未授予定位权限时为 true，头部改为展示已存主题。 */
+    val isDenied: Boolean = false,
 )

@@ -45,10 +45,10 @@ internal class BackupSettingsContent(
     private val openBackupLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val exporting: MutableState<Boolean>,
     private val importing: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(

@@ -100,11 +100,6 @@ fun CheckinBottomSheet(viewModel: MainViewModel, onDismiss: () -> Unit) {
     }
 }
 
-/**
- * Which source to open once the privacy dialog is confirmed; None when no request is pending.
- */
-private enum class PendingPhotoPrivacyAction { None, Camera, Gallery }
-
 /** Check-in sheet body: timer, Bristol type and note, plus the photo privacy and duration dialogs. */
 @Composable
 private fun CheckinSheetContent(

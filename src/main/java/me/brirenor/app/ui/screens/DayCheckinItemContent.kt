@@ -7,9 +7,9 @@ import me.brirenor.app.data.model.CheckinRecord
 class DayCheckinItemContent(
     private val items: List<CheckinRecord>,
     private val editingRecord: androidx.compose.runtime.MutableState<CheckinRecord?>
-) : @androidx.compose.runtime.Composable kotlin.jvm.functions.Function2<LazyItemScope, kotlin.Int, kotlin.Unit> {
+) {
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: LazyItemScope, index: kotlin.Int) {
+    operator fun invoke(scope: LazyItemScope, index: kotlin.Int) {
         // The record the card passes back becomes editingRecord. index must be within items, or
         // items[index] throws.
         DayCheckinRecordCard(items[index]) { editingRecord.value = it }

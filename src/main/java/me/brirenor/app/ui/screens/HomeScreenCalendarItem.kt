@@ -12,13 +12,13 @@ internal class HomeScreenCalendarItem(
     private val viewModel: MainViewModel,
     private val displayMonth: androidx.compose.runtime.State<YearMonth>,
     private val calendarLastBristolByDay: androidx.compose.runtime.State<Map<Int, Int>>
-) : @androidx.compose.runtime.Composable kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyItemScope, kotlin.Unit> {
+) {
     /**
      * The day callback reads displayMonth.value at tap time, so day 5 opens the 5th of whatever
      * month is shown then. atDay throws for a day that month lacks.
      */
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         (CalendarView(displayMonth.value, calendarLastBristolByDay.value, today, { viewModel.previousCalendarMonth() }, { viewModel.nextCalendarMonth() }, { day -> viewModel.openDayDetail(displayMonth.value.atDay(day)) }, Modifier.padding(horizontal = 20.dp, vertical = 6.dp) ))
     }
 }

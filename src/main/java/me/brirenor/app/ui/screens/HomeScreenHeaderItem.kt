@@ -19,13 +19,13 @@ internal class HomeScreenHeaderItem(
     private val headerWeather: androidx.compose.runtime.State<HeaderWeatherUi>,
     private val weatherHeaderFollowsActual: androidx.compose.runtime.State<Boolean>,
     private val userProfile: androidx.compose.runtime.State<UserProfile>
-) : @androidx.compose.runtime.Composable kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyItemScope, kotlin.Unit> {
+) {
     /**
      * The first callback refreshes the header weather and the second opens the weather selector.
      * The loading flag, streak and nickname come from the current state values.
      */
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         (WeatherHeader(weatherTheme.value, customBg.value, headerWeather.value.temperatureLabel, headerWeather.value.cityLabel, headerWeather.value.conditionEmoji, headerWeather.value.conditionSecondaryEmoji, headerWeather.value.conditionLabel, weatherHeaderFollowsActual.value, { viewModel.refreshHeaderWeather() }, headerWeather.value.isLoading, userProfile.value.currentStreak, userProfile.value.nickname , { viewModel.showWeatherSelector() }, Modifier.fillMaxWidth()))
     }
 }

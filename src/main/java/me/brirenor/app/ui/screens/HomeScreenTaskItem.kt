@@ -7,13 +7,13 @@ import androidx.compose.ui.unit.dp
 internal class HomeScreenTaskItem(
     private val onNavigateToCheckin: () -> Unit,
     private val todayTasks: androidx.compose.runtime.State<List<me.brirenor.app.data.model.PointTask>>
-) : @androidx.compose.runtime.Composable kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyItemScope, kotlin.Unit> {
+) {
     /**
      * Only the daily_checkin and ai_analysis tasks navigate to check-in. Taps on any other task id
      * do nothing.
      */
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         (TaskList(todayTasks.value, { task -> when (task.id){ "daily_checkin", "ai_analysis" -> onNavigateToCheckin() } }, Modifier.padding(horizontal = 20.dp, vertical = 8.dp) ))
     }
 }

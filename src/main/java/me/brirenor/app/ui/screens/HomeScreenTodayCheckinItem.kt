@@ -8,13 +8,13 @@ import me.brirenor.app.data.model.CheckinRecord
 internal class HomeScreenTodayCheckinItem(
     private val latestCheckin: CheckinRecord,
     private val todayRecords: androidx.compose.runtime.State<List<CheckinRecord>>
-) : @androidx.compose.runtime.Composable kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyItemScope, kotlin.Unit> {
+) {
     /**
      * The count follows todayRecords as it changes, while latestCheckin stays fixed for this
      * instance.
      */
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         (TodayCheckinCard(latestCheckin, todayRecords.value.size, Modifier.padding(horizontal = 20.dp) ))
     }
 }

@@ -59,11 +59,11 @@ fun ShareScreen(
     // Built once per context from the app-locale configuration. The plain text and the bitmap
     // share these resources, so both render in the same language.
     val previewResources = remember(context) {
-        withAppLocaleResources(context.applicationContext).resources
+        context.applicationContext.withAppLocaleResources().resources
     }
     // Rebuilt only when the data or resources change, not on every recomposition.
     val summaryText = remember(previewData, previewResources) {
-        buildSharePlainText(previewData, previewResources)
+        previewData.buildSharePlainText(previewResources)
     }
     // Starts true so the image share button stays disabled until the first bitmap exists.
     var isGeneratingPreview by remember { mutableStateOf(true) }
@@ -154,7 +154,7 @@ fun ShareScreen(
                     }
                     val chooser = Intent.createChooser(
                         sendIntent,
-                        withAppLocaleResources(context.applicationContext).getString(R.string.share_chooser_text),
+                        context.applicationContext.withAppLocaleResources().getString(R.string.share_chooser_text),
                     )
                     context.startActivity(chooser)
                 },
