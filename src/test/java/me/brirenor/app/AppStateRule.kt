@@ -1,6 +1,10 @@
 package me.brirenor.app
 
+import android.content.Context
 import androidx.room.RoomDatabase
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import me.brirenor.app.data.repository.UserRepository
 import me.brirenor.app.data.local.BrirenorMeDatabase
 import me.brirenor.app.overlay.PoopTimerActionBridge
 import org.junit.rules.ExternalResource
@@ -8,10 +12,18 @@ import org.junit.rules.ExternalResource
 /**
  * Robolectric gives every test a fresh application and data folder, but the app's process-wide
  * singletons (the Room database and the preferences DataStore) would still point at the last
- * test's files. This rule drops them before and after each test.
+ * test's files. This rule drops them before and after each test. With [privacyAccepted] it also
+ * stores the privacy consent first, as agreeing on the consent screen does; order it before a rule
+ * that launches an activity.
  */
-class AppStateRule : ExternalResource() {
-    override fun before() = reset()
+class AppStateRule(private val privacyAccepted: Boolean = false) : ExternalResource() {
+    override fun before() {
+        reset()
+        if (privacyAccepted) {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            runBlocking { UserRepository(context).setPrivacyPolicyAccepted(true) }
+        }
+    }
 
     override fun after() = reset()
 
