@@ -1,0 +1,88 @@
+package me.brirenor.app.checkin
+
+import android.content.Context
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import me.brirenor.app.AppStateRule
+import me.brirenor.app.MainActivity
+import me.brirenor.app.R
+import me.brirenor.app.data.repository.CheckinRepository
+import me.brirenor.app.data.repository.UserRepository
+import me.brirenor.app.viewmodel.MainViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class CheckinJobTest {
+    @get:Rule(order = 0) val appState = AppStateRule(privacyAccepted = true)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private fun str(id: Int, vararg args: Any) = context.getString(id, *args)
+
+    private fun waitForText(text: String) = compose.waitUntil(5000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun fabOpensSheetSaveRecordsAndCancelDiscards() {
+        val fab = str(R.string.fab_main_cd_open_checkin)
+        compose.waitUntil(5000) {
+            compose.onAllNodesWithContentDescription(fab).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithContentDescription(fab).performClick()
+        waitForText("00:00")
+
+        compose.onNodeWithContentDescription(str(R.string.cd_play_start)).performClick()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        compose.onNodeWithContentDescription(fab).assertIsNotEnabled()
+        compose.onNodeWithContentDescription(str(R.string.cd_pause)).performClick()
+        val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        assertTrue(viewModel.duration.value > 0)
+        compose.onNodeWithText(String.format("%02d:%02d", 0, viewModel.duration.value)).performClick()
+        compose.onNodeWithText(str(R.string.duration_minutes, 5)).performClick()
+        waitForText("05:00")
+
+        compose.onNodeWithText(str(R.string.bristol_line_2)).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("after coffee")
+        compose.onNodeWithText(str(R.string.medication_save)).performClick()
+        waitForText(str(R.string.checkin_success_points, 12))
+        compose.onNodeWithText(str(R.string.checkin_success_streak, 1)).assertExists()
+        val record = runBlocking { CheckinRepository(context).getAllCheckinsForBackup() }.single()
+        assertEquals(listOf(2, 300, "after coffee"), listOf(record.bristolType, record.duration, record.note))
+        assertEquals(12, runBlocking { UserRepository(context).userProfile.first().totalPoints })
+
+        compose.onNodeWithText(str(R.string.ok)).performClick()
+        compose.waitUntil(5000) {
+            compose.onAllNodesWithText(str(R.string.bristol_selector_title)).fetchSemanticsNodes().isEmpty()
+        }
+
+        compose.onNodeWithContentDescription(fab).performClick()
+        waitForText(str(R.string.medication_cancel))
+        compose.onNodeWithText(str(R.string.bristol_line_6)).performScrollTo().performClick()
+        compose.onNodeWithText(str(R.string.medication_cancel)).performClick()
+        compose.waitUntil(5000) {
+            compose.onAllNodesWithText(str(R.string.bristol_selector_title)).fetchSemanticsNodes().isEmpty()
+        }
+        assertEquals(1, runBlocking { CheckinRepository(context).getAllCheckinsForBackup() }.size)
+        assertEquals(4, viewModel.selectedBristolType.value)
+    }
+}
