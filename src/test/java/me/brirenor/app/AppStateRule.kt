@@ -1,6 +1,7 @@
 package me.brirenor.app
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -8,11 +9,12 @@ import me.brirenor.app.data.repository.UserRepository
 import me.brirenor.app.data.local.BrirenorMeDatabase
 import me.brirenor.app.overlay.PoopTimerActionBridge
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Robolectric gives every test a fresh application and data folder, but the app's process-wide
- * singletons (the Room database and the preferences DataStore) would still point at the last
- * test's files. This rule drops them before and after each test. With [privacyAccepted] it also
+ * singletons (the Room database, the preferences DataStore, and the lifecycle library's view-model
+ * factory that keeps the first Application) would still point at the last test's. This rule drops them before and after each test. With [privacyAccepted] it also
  * stores the privacy consent first, as agreeing on the consent screen does; order it before a rule
  * that launches an activity.
  */
@@ -36,5 +38,18 @@ class AppStateRule(private val privacyAccepted: Boolean = false) : ExternalResou
             .apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
         PoopTimerActionBridge.toggleTimerFromNotification = null
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
+}
+
+/** Polls [done] while running the main looper, for work the app does on background threads. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+    ShadowLooper.idleMainLooper()
 }

@@ -22,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +41,6 @@ class TimerNotificationTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    @Before fun freshFactory() = dropStaticViewModelFactory()
 
     /** Starts a session as a widget does and runs the service that the controller asked for. */
     private fun startSessionService(): ServiceController<PoopSessionOverlayService> {

@@ -19,6 +19,7 @@ import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import me.brirenor.app.AppStateRule
+import me.brirenor.app.waitFor
 import me.brirenor.app.MainActivity
 import me.brirenor.app.R
 import me.brirenor.app.data.model.NfcTag
@@ -35,7 +36,6 @@ import me.brirenor.app.widget.PoopQuickTileService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,7 +53,6 @@ class WidgetsTileAndIntentsTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    @Before fun freshFactory() = dropStaticViewModelFactory()
 
     private fun acceptPrivacy() = runBlocking { UserRepository(app).setPrivacyPolicyAccepted(true) }
 

@@ -9,10 +9,14 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import me.brirenor.app.AppStateRule
 import me.brirenor.app.R
+import me.brirenor.app.waitFor
 import me.brirenor.app.data.model.WeatherTheme
 import me.brirenor.app.data.repository.UserRepository
 import me.brirenor.app.data.weather.HeaderWeatherUi
@@ -34,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLooper
 
 /** Job 4's refresh against okhttp's MockWebServer, the stand-in for the Open-Meteo forecast. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,22 +94,22 @@ class WeatherRefreshTest {
         )
     }
 
-    /** Refreshes through the view model as the home header does and waits for the result. */
+    /** Runs DataStore work off the main thread while the main looper keeps running the app's. */
+    private fun <T> stored(block: suspend UserRepository.() -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { UserRepository(app).block() }
+        waitFor("preferences") { job.isCompleted }
+        return runBlocking { job.await() }
+    }
+
+    /** Refreshes through the view model as the home header does; the header and stored theme. */
     private fun refresh(followLive: Boolean): Pair<HeaderWeatherUi, WeatherTheme> {
-        val users = UserRepository(app)
-        runBlocking { users.setWeatherHeaderFollowsActual(followLive) }
+        stored { setWeatherHeaderFollowsActual(followLive) }
         val vm = MainViewModel(app)
         vm.refreshHeaderWeather()
-        val deadline = System.currentTimeMillis() + 10_000
-        do {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        } while ((vm.headerWeather.value.isLoading || vm.headerWeather.value.cityLabel == app.getString(R.string.weather_locating)) &&
-            System.currentTimeMillis() < deadline)
-        ShadowLooper.idleMainLooper()
-        val ui = vm.headerWeather.value
-        assertTrue(!ui.isLoading)
-        return ui to runBlocking { users.weatherTheme.first() }
+        waitFor("weather") { !vm.headerWeather.value.isLoading }
+        // The linked theme is written after the header shows the result.
+        repeat(10) { waitFor("theme") { true }; Thread.sleep(20) }
+        return vm.headerWeather.value to stored { weatherTheme.first() }
     }
 
     @Test
@@ -121,7 +124,7 @@ class WeatherRefreshTest {
         assertEquals(WeatherTheme.RAINY, theme)
         assertTrue(server.takeRequest().path!!.contains("latitude=31.23"))
 
-        runBlocking { UserRepository(app).setWeatherTheme(WeatherTheme.SUNNY) }
+        stored { setWeatherTheme(WeatherTheme.SUNNY) }
         assertEquals(WeatherTheme.SUNNY, refresh(followLive = false).second)
     }
 
