@@ -105,8 +105,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val customBg = userRepo.customBg
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
 
+    // Off until the stored settings load, as stored by default, so the start-up prompt never sees
+    // reminders on that the user did not turn on.
     val reminderSettings = userRepo.reminderSettings
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ReminderSettings())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ReminderSettings(enabled = false))
 
     val appLanguage = userRepo.appLanguage
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "system")

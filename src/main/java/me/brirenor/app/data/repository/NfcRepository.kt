@@ -80,33 +80,35 @@ class NfcRepository(private val context: Context) {
         val KEY_NFC_TAGS = stringPreferencesKey("nfc_tags")
 
         /**
-         * Always writes six fields; a null location or Bristol type becomes an empty string, which
+         * Always writes seven fields; a null location or Bristol type becomes an empty string, which
          * parsing reads back as null.
          */
         internal fun serializeTag(tag: NfcTag): String {
-            // Format: id,tagId,name,location,quickActionName[,endSessionBristolType]
+            // Format: id,tagId,name,location,quickActionName[,endSessionBristolType[,pairedAt]]
             return listOf(
                 tag.id.toString(),
                 tag.tagId,
                 tag.name,
                 tag.location ?: "",
                 tag.quickAction.name,
-                tag.endSessionBristolType?.toString() ?: ""
+                tag.endSessionBristolType?.toString() ?: "",
+                tag.pairedAt.toString()
             ).joinToString(",")
         }
 
         internal fun parseTagSegment(tagStr: String): NfcTag? {
             val parts = tagStr.split(",")
             return when {
-                // Fields past the sixth are ignored; a Bristol type that is non-numeric or outside
-                // 1..7 is read as null.
+                // Fields past the seventh are ignored; a Bristol type that is non-numeric or outside
+                // 1..7 is read as null; without a readable pairedAt the parse time stands in.
                 parts.size >= 6 -> NfcTag(
                     id = parts[0].toLongOrNull() ?: 0L,
                     tagId = parts[1],
                     name = parts[2],
                     location = parts.getOrNull(3)?.takeIf { it.isNotBlank() },
                     quickAction = NfcTagQuickAction.fromStorage(parts.getOrNull(4)),
-                    endSessionBristolType = parts[5].toIntOrNull()?.takeIf { it in 1..7 }
+                    endSessionBristolType = parts[5].toIntOrNull()?.takeIf { it in 1..7 },
+                    pairedAt = parts.getOrNull(6)?.toLongOrNull() ?: System.currentTimeMillis()
                 )
 
                 parts.size == 5 -> NfcTag(
