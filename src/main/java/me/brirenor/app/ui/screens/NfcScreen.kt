@@ -334,8 +334,7 @@ private fun NfcTagFormDialog(
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 OutlinedTextField(
                     value = name,
-                    // Commas and semicolons separate the fields of the stored tag list.
-                    onValueChange = { value -> name = value.filter { it != ',' && it != ';' } },
+                    onValueChange = { name = it },
                     label = { Text(stringResource(R.string.tag_name_label)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
