@@ -8,6 +8,6 @@ import me.brirenor.app.data.model.CheckinRecord
 class DayCheckinContentTypeLambda(
     private val contentType: (CheckinRecord) -> kotlin.Any?,
     private val items: List<CheckinRecord>
-) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
+) : kotlin.Function1<kotlin.Int, kotlin.Any?> {
     override fun invoke(index: kotlin.Int): kotlin.Any? = contentType(items[index])
 }

@@ -6,8 +6,8 @@ import me.brirenor.app.data.model.CheckinRecord
  * Adapts a per-record key function to the index-based lazy-list API.
  */
 class DayCheckinKeyLambda(
-    private val key: (CheckinRecord) -> kotlin.Any?,
+    private val key: (CheckinRecord) -> kotlin.Any,
     private val items: List<CheckinRecord>
-) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
-    override fun invoke(index: kotlin.Int): kotlin.Any? = key(items[index])
+) : kotlin.Function1<kotlin.Int, kotlin.Any> {
+    override fun invoke(index: kotlin.Int): kotlin.Any = key(items[index])
 }

@@ -1,7 +1,7 @@
 package me.brirenor.app.ui.screens
 
 // Default content type for the records listed in DayCheckinDetailSheetContent: none.
-object DayCheckinNoKeyLambda : kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Any?> {
+object DayCheckinNoKeyLambda : kotlin.Function1<kotlin.Any?, kotlin.Any?> {
     /**
      * Null gives every record the default content type.
      */

@@ -9,7 +9,7 @@ import me.brirenor.app.viewmodel.MainViewModel
 
 // Content of the home screen's lazy list; forwards the captured state to homeScreenContent.
 class HomeScreenContentLambda(
-    private val record: CheckinRecord,
+    private val record: CheckinRecord?,
     private val model: MainViewModel,
     private val weatherTheme: androidx.compose.runtime.State<WeatherTheme>,
     private val customBg: androidx.compose.runtime.State<String>,
@@ -22,7 +22,7 @@ class HomeScreenContentLambda(
     private val todayRecords: androidx.compose.runtime.State<List<CheckinRecord>>,
     private val onNavigateToCheckin: () -> Unit,
     private val todayTasks: androidx.compose.runtime.State<List<me.brirenor.app.data.model.PointTask>>
-) : kotlin.jvm.functions.Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
+) : kotlin.Function1<androidx.compose.foundation.lazy.LazyListScope, kotlin.Unit> {
     /**
      * State holders are forwarded unread, so each item composable reads .value itself and only the
      * item using a changed value recomposes. record and today are captured as plain values and
