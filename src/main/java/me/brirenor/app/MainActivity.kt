@@ -1,7 +1,10 @@
 package me.brirenor.app
 
 import android.Manifest
+import android.app.LocaleManager
+import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -496,6 +499,14 @@ private fun BottomNavTab(
  */
 class MainActivity : AppCompatActivity() {
     private val viewModel: MainViewModel by viewModels()
+
+    // The per-app language (LocaleManager on API 33+) reaches the resources even where no framework
+    // applies it to the activity, as under Robolectric.
+    override fun attachBaseContext(newBase: Context) {
+        val locales = if (Build.VERSION.SDK_INT >= 33) newBase.getSystemService(LocaleManager::class.java)?.applicationLocales else null
+        if (locales == null || locales.isEmpty) return super.attachBaseContext(newBase)
+        super.attachBaseContext(newBase.createConfigurationContext(Configuration(newBase.resources.configuration).apply { setLocales(locales) }))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -13,7 +13,7 @@ data class CheckinRecord(
     val date: String, // 2026-07-12
     val time: String, // 08:32
     val bristolType: Int, // 1-7
-    val duration: Int, // minutes
+    val duration: Int, // seconds
     val note: String? = null,
     val aiAnalysis: String? = null,
     val photoPath: String? = null,

@@ -9,10 +9,12 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import me.brirenor.app.R
 import me.brirenor.app.data.brirenorPreferencesDataStore
 import me.brirenor.app.data.model.ReminderSettings
 import me.brirenor.app.data.model.UserProfile
 import me.brirenor.app.data.model.WeatherTheme
+import me.brirenor.app.locale.withAppLocaleResources
 
 /**
  * Reads and writes user settings and check-in totals in one preferences DataStore. Each read is a
@@ -103,7 +105,7 @@ class UserRepository(private val context: Context) {
     // ─── 用户档案 ────────────────────────
     val userProfile: Flow<UserProfile> = dataStore.data.map { preferences ->
         UserProfile(
-            nickname = preferences[KEY_NICKNAME] ?: "新用户",
+            nickname = preferences[KEY_NICKNAME] ?: context.withAppLocaleResources().getString(R.string.default_nickname),
             avatarUrl = preferences[KEY_AVATAR_URL] ?: "",
             totalPoints = preferences[KEY_TOTAL_POINTS] ?: 0,
             currentStreak = preferences[KEY_CURRENT_STREAK] ?: 0,

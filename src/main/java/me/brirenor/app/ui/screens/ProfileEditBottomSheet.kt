@@ -19,13 +19,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -119,7 +124,9 @@ fun EditProfileBottomSheet(
         ) {
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                 Text(stringResource(R.string.profile_edit_title), fontSize = 18.sp, color = coffee, fontWeight = FontWeight.Bold)
-                IconButton(onClick = onDismiss) { }
+                IconButton(onClick = onDismiss) {
+                    Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.cd_close), tint = lightBrown)
+                }
             }
             Spacer(Modifier.height(8.dp))
 
@@ -159,7 +166,7 @@ fun EditProfileBottomSheet(
                 Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = softGreen),
-            ) { }
+            ) { Text(stringResource(R.string.save_nickname), fontWeight = FontWeight.SemiBold) }
 
             Spacer(Modifier.height(20.dp))
             Text(stringResource(R.string.avatar_emoji_title), fontSize = 14.sp, color = coffee, fontWeight = FontWeight.SemiBold)
@@ -190,9 +197,15 @@ fun EditProfileBottomSheet(
                 onClick = { galleryLauncher.launch("image/*") },
                 Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-            ) { }
+            ) {
+                Icon(Icons.Filled.PhotoLibrary, contentDescription = null, tint = coffee, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(8.dp))
+                Text(stringResource(R.string.pick_from_gallery), color = coffee)
+            }
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = { viewModel.clearProfileAvatar() }, Modifier.fillMaxWidth()) { }
+            TextButton(onClick = { viewModel.clearProfileAvatar() }, Modifier.fillMaxWidth()) {
+                Text(stringResource(R.string.restore_default_avatar), color = lightBrown)
+            }
         }
     }
 }

@@ -1,0 +1,53 @@
+package me.brirenor.app.profile
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import me.brirenor.app.AppStateRule
+import me.brirenor.app.MainActivity
+import me.brirenor.app.locale.AppLocaleHelper
+import me.brirenor.app.viewmodel.MainViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LanguageTest {
+    @get:Rule(order = 0) val factory = FreshViewModelFactoryRule()
+    @get:Rule(order = 1) val appState = AppStateRule(privacyAccepted = true)
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    @After fun resetLocale() = AppLocaleHelper.apply("system")
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openLanguage(me: String, settings: String, language: String) {
+        compose.onNodeWithContentDescription(me).performClick()
+        waitFor(settings)
+        compose.onNodeWithText(settings).performScrollTo().performClick()
+        waitFor(language)
+        compose.onNodeWithText(language).performClick()
+    }
+
+    @Test
+    fun chineseAndEnglishSwitchTheTexts() {
+        waitFor("Home")
+        openLanguage("Me", "Settings", "Language")
+        compose.onNodeWithText("简体中文").performClick()
+        waitFor("首页")
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        assertEquals("zh", vm.appLanguage.value)
+        openLanguage("我的", "设置", "语言")
+        compose.onNodeWithText("English").performClick()
+        waitFor("Home")
+        assertEquals("en", vm.appLanguage.value)
+    }
+}
