@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class BackupTest {
-    @get:Rule(order = 0) val factory = FreshViewModelFactoryRule()
     @get:Rule(order = 1) val appState = AppStateRule(privacyAccepted = true)
 
     // Stored before the activity starts, while nothing else uses the stores.

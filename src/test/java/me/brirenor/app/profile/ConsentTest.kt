@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
-    @get:Rule(order = 0) val factory = FreshViewModelFactoryRule()
     @get:Rule(order = 1) val appState = AppStateRule()
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 

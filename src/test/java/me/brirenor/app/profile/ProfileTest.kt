@@ -40,7 +40,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ProfileTest {
-    @get:Rule(order = 0) val factory = FreshViewModelFactoryRule()
     @get:Rule(order = 1) val appState = AppStateRule(privacyAccepted = true)
 
     // Stored before the activity starts, so the view model's own count at start-up sees them.
@@ -97,10 +96,18 @@ class ProfileTest {
         compose.waitUntil(5000) { compose.onAllNodesWithText("Edit profile").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("🦊").assertExists()
 
-        compose.onNodeWithText("Settings").performScrollTo().performClick()
-        waitFor("Backup and restore")
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        waitFor("Alice")
+        // Each menu row opens its page, and back returns to the profile.
+        for ((row, page) in listOf(
+            "Reminders" to "Daily reminders",
+            "NFC tags" to "No NFC tags yet. Add one to check in with a tap.",
+            "Share" to "Share image and summary",
+            "Settings" to "Backup and restore",
+        )) {
+            compose.onNodeWithText(row).performScrollTo().performClick()
+            waitFor(page)
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            waitFor("Alice")
+        }
     }
 
     @Test

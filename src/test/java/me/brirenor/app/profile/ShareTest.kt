@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
-    @get:Rule(order = 0) val factory = FreshViewModelFactoryRule()
     @get:Rule(order = 1) val appState = AppStateRule(privacyAccepted = true)
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
