@@ -47,7 +47,7 @@ class HomeTabTest {
         compose.waitUntil(5_000) { compose.viewModel.userProfile.value.totalCheckins == 3 }
         val profile = compose.viewModel.userProfile.value
         compose.onNodeWithTag("weather_header").assert(hasAnyDescendant(hasText(profile.nickname)))
-            .assert(hasAnyDescendant(hasText("Checked in ${profile.currentStreak} days in a row")))
+            .assert(hasAnyDescendant(hasText("Checked in ${profile.currentStreak} day(s) in a row")))
 
         // Today's card: the latest of today's two records (19:30, type 6) and the count.
         compose.onNodeWithTag("today_card").assert(hasAnyDescendant(hasText("Checked in 2 times today")))

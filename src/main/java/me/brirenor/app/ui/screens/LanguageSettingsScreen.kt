@@ -2,31 +2,21 @@ package me.brirenor.app.ui.screens
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
@@ -35,7 +25,6 @@ import me.brirenor.app.locale.AppLocaleHelper
 import me.brirenor.app.ui.findComponentActivity
 import me.brirenor.app.ui.theme.coffee
 import me.brirenor.app.ui.theme.cream
-import me.brirenor.app.ui.theme.screenCanvas
 import me.brirenor.app.ui.theme.softGreen
 import me.brirenor.app.viewmodel.MainViewModel
 
@@ -53,56 +42,36 @@ fun LanguageSettingsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     val activity = LocalContext.current.findComponentActivity()
     val appLanguage by viewModel.appLanguage.collectAsState()
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(stringResource(R.string.language_settings_title), color = coffee, fontWeight = FontWeight.SemiBold) },
-                navigationIcon = { SettingsBackButton(onBack) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = cream),
-            )
-        },
-        containerColor = screenCanvas,
-    ) { innerPadding ->
-        Column(
-            Modifier
-                .fillMaxSize()
-                .padding(innerPadding)
-                .padding(16.dp),
-        ) {
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-            ) {
-                LanguageChoices.forEachIndexed { index, (tag, label) ->
-                    if (index > 0) HorizontalDivider(color = cream)
-                    // Stored first, so the choice is kept across the recreation. The activity is
-                    // recreated here too, for hosts where no framework relaunches it on a per-app
-                    // locale change (Robolectric); MainActivity then builds its resources in it.
-                    val choose = {
-                        scope.launch {
-                            viewModel.setAppLanguage(tag)
-                            AppLocaleHelper.apply(tag)
-                            activity?.recreate()
-                        }
-                        Unit
+    SubPageScaffold(stringResource(R.string.language_settings_title), onBack) {
+        SettingsCard {
+            LanguageChoices.forEachIndexed { index, (tag, label) ->
+                if (index > 0) HorizontalDivider(color = cream)
+                // Stored first, so the choice is kept across the recreation. The activity is
+                // recreated here too, for hosts where no framework relaunches it on a per-app
+                // locale change (Robolectric); MainActivity then builds its resources in it.
+                val choose = {
+                    scope.launch {
+                        viewModel.setAppLanguage(tag)
+                        AppLocaleHelper.apply(tag)
+                        activity?.recreate()
                     }
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable(onClick = choose)
-                            .padding(horizontal = 16.dp, vertical = 6.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(stringResource(label), Modifier.weight(1f), color = coffee, fontSize = 15.sp)
-                        RadioButton(
-                            selected = appLanguage == tag,
-                            onClick = choose,
-                            colors = RadioButtonDefaults.colors(selectedColor = softGreen),
-                        )
-                    }
+                    Unit
+                }
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable(onClick = choose)
+                        .padding(horizontal = 16.dp, vertical = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(stringResource(label), Modifier.weight(1f), color = coffee, fontSize = 15.sp)
+                    RadioButton(
+                        selected = appLanguage == tag,
+                        onClick = choose,
+                        colors = RadioButtonDefaults.colors(selectedColor = softGreen),
+                    )
                 }
             }
         }
-    }
+        }
 }

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -26,16 +25,12 @@ import androidx.compose.material.icons.filled.Nfc
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -45,7 +40,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -62,7 +56,6 @@ import me.brirenor.app.data.model.BristolType
 import me.brirenor.app.data.model.NfcTag
 import me.brirenor.app.data.model.NfcTagQuickAction
 import me.brirenor.app.ui.theme.coffee
-import me.brirenor.app.ui.theme.cream
 import me.brirenor.app.ui.theme.lightBrown
 import me.brirenor.app.ui.theme.screenCanvas
 import me.brirenor.app.ui.theme.softBlue
@@ -117,71 +110,50 @@ fun NfcScreen(viewModel: MainViewModel, onBack: () -> Unit) {
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(screenCanvas),
-    ) {
-        TopAppBar(
-            title = { Text(stringResource(R.string.nfc_title)) },
-            navigationIcon = { SettingsBackButton(onNavigateBack = onBack) },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = cream),
-        )
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp, vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-            ) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    Text(
-                        text = stringResource(R.string.nfc_add_new),
-                        fontWeight = FontWeight.Medium,
-                        color = coffee,
-                    )
-                    Spacer(modifier = Modifier.height(4.dp))
-                    Text(
-                        text = stringResource(R.string.nfc_add_desc),
-                        fontSize = 13.sp,
-                        color = lightBrown,
-                    )
-                    Spacer(modifier = Modifier.height(12.dp))
-                    Button(
-                        onClick = { scanning = true },
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = softGreen),
-                    ) {
-                        Text(stringResource(R.string.add_nfc_tag))
-                    }
-                }
-            }
-            Text(
-                text = stringResource(R.string.nfc_paired_title),
-                fontWeight = FontWeight.Medium,
-                color = coffee,
-            )
-            if (tags.isEmpty()) {
+    SubPageScaffold(stringResource(R.string.nfc_title), onBack) {
+        SettingsCard {
+            Column(modifier = Modifier.padding(16.dp)) {
                 Text(
-                    text = stringResource(R.string.nfc_empty_hint),
+                    text = stringResource(R.string.nfc_add_new),
+                    fontWeight = FontWeight.Medium,
+                    color = coffee,
+                )
+                Spacer(modifier = Modifier.height(4.dp))
+                Text(
+                    text = stringResource(R.string.nfc_add_desc),
                     fontSize = 13.sp,
                     color = lightBrown,
                 )
-            }
-            tags.forEach { tag ->
-                NfcTagCard(
-                    tag = tag,
-                    onEdit = { editingTag = tag },
-                    onDelete = { deletingTag = tag },
-                )
+                Spacer(modifier = Modifier.height(12.dp))
+                Button(
+                    onClick = { scanning = true },
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = ButtonDefaults.buttonColors(containerColor = softGreen),
+                ) {
+                    Text(stringResource(R.string.add_nfc_tag))
+                }
             }
         }
-    }
+        Text(
+            text = stringResource(R.string.nfc_paired_title),
+            fontWeight = FontWeight.Medium,
+            color = coffee,
+        )
+        if (tags.isEmpty()) {
+            Text(
+                text = stringResource(R.string.nfc_empty_hint),
+                fontSize = 13.sp,
+                color = lightBrown,
+            )
+        }
+        tags.forEach { tag ->
+            NfcTagCard(
+                tag = tag,
+                onEdit = { editingTag = tag },
+                onDelete = { deletingTag = tag },
+            )
+        }
+        }
 
     if (scanning) {
         AlertDialog(
@@ -260,11 +232,7 @@ fun NfcScreen(viewModel: MainViewModel, onBack: () -> Unit) {
 
 @Composable
 private fun NfcTagCard(tag: NfcTag, onEdit: () -> Unit, onDelete: () -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = Color.White),
-    ) {
+    SettingsCard {
         Row(
             modifier = Modifier.padding(start = 16.dp, top = 12.dp, bottom = 12.dp, end = 4.dp),
             verticalAlignment = Alignment.CenterVertically,

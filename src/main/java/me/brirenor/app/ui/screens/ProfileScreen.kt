@@ -14,11 +14,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Nfc
 import androidx.compose.material.icons.filled.Notifications
@@ -38,7 +36,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -173,13 +170,13 @@ fun ProfileScreen(
             shape = RoundedCornerShape(20.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White),
         ) {
-            ProfileMenuRow(Icons.Filled.Notifications, softGreen, stringResource(R.string.menu_reminder), reminderLabel, onReminder)
+            SettingsRow(Icons.Filled.Notifications, softGreen, stringResource(R.string.menu_reminder), reminderLabel, onReminder)
             HorizontalDivider(color = cream)
-            ProfileMenuRow(Icons.Filled.Nfc, softBlue, stringResource(R.string.menu_nfc), nfcLabel, onNfc)
+            SettingsRow(Icons.Filled.Nfc, softBlue, stringResource(R.string.menu_nfc), nfcLabel, onNfc)
             HorizontalDivider(color = cream)
-            ProfileMenuRow(Icons.Filled.Share, warmYellow, stringResource(R.string.menu_share), stringResource(R.string.menu_share_sub), onShare)
+            SettingsRow(Icons.Filled.Share, warmYellow, stringResource(R.string.menu_share), stringResource(R.string.menu_share_sub), onShare)
             HorizontalDivider(color = cream)
-            ProfileMenuRow(Icons.Filled.Settings, lightBrown, stringResource(R.string.menu_settings), stringResource(R.string.menu_settings_sub), onSettings)
+            SettingsRow(Icons.Filled.Settings, lightBrown, stringResource(R.string.menu_settings), stringResource(R.string.menu_settings_sub), onSettings)
         }
     }
 
@@ -209,35 +206,5 @@ private fun ProfileStat(label: String, value: String, modifier: Modifier = Modif
         Text(value, color = coffee, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
         Text(label, color = lightBrown, fontSize = 12.sp, textAlign = TextAlign.Center)
-    }
-}
-
-@Composable
-private fun ProfileMenuRow(
-    icon: ImageVector,
-    tint: Color,
-    title: String,
-    subtitle: String,
-    onClick: () -> Unit,
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(
-            Modifier
-                .size(36.dp)
-                .background(tint.copy(alpha = 0.2f), CircleShape),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = tint)
-        }
-        Spacer(Modifier.width(12.dp))
-        Text(title, Modifier.weight(1f), color = coffee, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-        Text(subtitle, color = lightBrown, fontSize = 13.sp)
-        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = lightBrown)
     }
 }

@@ -5,27 +5,18 @@ import android.provider.Settings
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePicker
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -39,7 +30,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -51,9 +41,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import me.brirenor.app.R
 import me.brirenor.app.reminder.NotificationPermissionHelper
 import me.brirenor.app.ui.theme.coffee
-import me.brirenor.app.ui.theme.cream
 import me.brirenor.app.ui.theme.lightBrown
-import me.brirenor.app.ui.theme.screenCanvas
 import me.brirenor.app.ui.theme.softGreen
 import me.brirenor.app.viewmodel.MainViewModel
 
@@ -102,82 +90,57 @@ fun ReminderScreen(viewModel: MainViewModel, onBack: () -> Unit) {
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(screenCanvas),
-    ) {
-        TopAppBar(
-            title = { Text(stringResource(R.string.reminder_title)) },
-            navigationIcon = { SettingsBackButton(onNavigateBack = onBack) },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = cream),
+    SubPageScaffold(stringResource(R.string.reminder_title), onBack) {
+        Text(
+            text = stringResource(R.string.reminder_daily_desc),
+            color = lightBrown,
+            fontSize = 14.sp,
         )
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp, vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            Text(
-                text = stringResource(R.string.reminder_daily_desc),
-                color = lightBrown,
-                fontSize = 14.sp,
-            )
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-            ) {
-                key(resumeCount) {
-                    ReminderCardContent(
-                        context,
-                        settingsNotifLauncher,
-                        viewModel,
-                        enableNotifLauncher,
-                        settings,
-                        pickingKind,
-                    )
-                }
-            }
-            Card(
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-            ) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(16.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(
-                            text = stringResource(R.string.reminder_smart),
-                            fontWeight = FontWeight.Medium,
-                            color = coffee,
-                        )
-                        Text(
-                            text = stringResource(R.string.reminder_smart_desc),
-                            fontSize = 12.sp,
-                            color = lightBrown,
-                        )
-                    }
-                    Switch(
-                        checked = settings.value.smartReminder,
-                        onCheckedChange = { checked: Boolean ->
-                            settings.value = settings.value.copy(smartReminder = checked)
-                            viewModel.updateReminderSettings(settings.value)
-                        },
-                        colors = SwitchDefaults.colors(
-                            checkedThumbColor = softGreen,
-                            checkedTrackColor = softGreen.copy(alpha = 0.5f),
-                        ),
-                    )
-                }
+        SettingsCard {
+            key(resumeCount) {
+                ReminderCardContent(
+                    context,
+                    settingsNotifLauncher,
+                    viewModel,
+                    enableNotifLauncher,
+                    settings,
+                    pickingKind,
+                )
             }
         }
-    }
+        SettingsCard {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(16.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        text = stringResource(R.string.reminder_smart),
+                        fontWeight = FontWeight.Medium,
+                        color = coffee,
+                    )
+                    Text(
+                        text = stringResource(R.string.reminder_smart_desc),
+                        fontSize = 12.sp,
+                        color = lightBrown,
+                    )
+                }
+                Switch(
+                    checked = settings.value.smartReminder,
+                    onCheckedChange = { checked: Boolean ->
+                        settings.value = settings.value.copy(smartReminder = checked)
+                        viewModel.updateReminderSettings(settings.value)
+                    },
+                    colors = SwitchDefaults.colors(
+                        checkedThumbColor = softGreen,
+                        checkedTrackColor = softGreen.copy(alpha = 0.5f),
+                    ),
+                )
+            }
+        }
+        }
 
     val kind = pickingKind.value
     if (kind in 0..2) {

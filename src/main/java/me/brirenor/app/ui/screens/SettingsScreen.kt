@@ -5,40 +5,27 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Policy
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -58,9 +45,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import me.brirenor.app.R
 import me.brirenor.app.ui.theme.coffee
-import me.brirenor.app.ui.theme.cream
 import me.brirenor.app.ui.theme.lightBrown
-import me.brirenor.app.ui.theme.screenCanvas
 import me.brirenor.app.ui.theme.softBlue
 import me.brirenor.app.ui.theme.softGreen
 import me.brirenor.app.viewmodel.MainViewModel
@@ -106,41 +91,22 @@ fun SettingsScreen(
         },
     )
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(stringResource(R.string.settings_title), color = coffee, fontWeight = FontWeight.SemiBold) },
-                navigationIcon = { SettingsBackButton(onBack) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = cream),
-            )
-        },
-        snackbarHost = { SnackbarHost(snackbarHostState) },
-        containerColor = screenCanvas,
-    ) { innerPadding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(innerPadding)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp, vertical = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            SettingsCard {
-                SettingsRow(Icons.Filled.Language, softBlue, stringResource(R.string.settings_language_section), languageLabel, onLanguage)
-            }
-            SettingsCard {
-                remember(createBackupLauncher, openBackupLauncher) {
-                    BackupSettingsContent(createBackupLauncher, openBackupLauncher, exporting, importing)
-                }(this)
-            }
-            SettingsCard {
-                SettingsRow(Icons.Filled.Policy, softGreen, stringResource(R.string.privacy_policy), stringResource(R.string.settings_legal_section), onPrivacyPolicy)
-            }
-            SettingsCard {
-                SettingsRow(Icons.Filled.Info, lightBrown, stringResource(R.string.settings_version_section), stringResource(R.string.settings_version_label, versionName), null)
-            }
+    SubPageScaffold(stringResource(R.string.settings_title), onBack, snackbarHostState) {
+        SettingsCard {
+            SettingsRow(Icons.Filled.Language, softBlue, stringResource(R.string.settings_language_section), languageLabel, onLanguage)
         }
-    }
+        SettingsCard {
+            remember(createBackupLauncher, openBackupLauncher) {
+                BackupSettingsContent(createBackupLauncher, openBackupLauncher, exporting, importing)
+            }(this)
+        }
+        SettingsCard {
+            SettingsRow(Icons.Filled.Policy, softGreen, stringResource(R.string.privacy_policy), stringResource(R.string.settings_legal_section), onPrivacyPolicy)
+        }
+        SettingsCard {
+            SettingsRow(Icons.Filled.Info, lightBrown, stringResource(R.string.settings_version_section), stringResource(R.string.settings_version_label, versionName), null)
+        }
+        }
 
     if (showRestoreConfirm.value) {
         // Dismissing drops the file that was read; only the confirm button restores it.
@@ -168,19 +134,9 @@ fun SettingsScreen(
     }
 }
 
+/** One settings or profile menu line; without [onClick] it takes no clicks and shows no arrow. */
 @Composable
-private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = Color.White),
-        content = content,
-    )
-}
-
-/** One settings line; without [onClick] it takes no clicks and shows no arrow. */
-@Composable
-private fun SettingsRow(
+internal fun SettingsRow(
     icon: ImageVector,
     tint: Color,
     title: String,
