@@ -137,7 +137,7 @@ object TodayCheckinShare {
     /**
      * 125 seconds gives 2 min 5 sec; 45 gives 45 sec with no minutes part.
      */
-    private fun formatDuration(res: Resources, seconds: Int): String {
+    internal fun formatDuration(res: Resources, seconds: Int): String {
         val m = seconds / 60
         val s = seconds % 60
         return if (m > 0) {

@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringArrayResource
@@ -49,6 +50,7 @@ import me.brirenor.app.data.model.BristolType
 import me.brirenor.app.data.model.CheckinRecord
 import me.brirenor.app.data.model.PointTask
 import me.brirenor.app.data.model.TaskType
+import me.brirenor.app.share.TodayCheckinShare
 import me.brirenor.app.ui.theme.Coffee
 import me.brirenor.app.ui.theme.Cream
 import me.brirenor.app.ui.theme.LightBrown
@@ -70,11 +72,10 @@ internal fun bristolColor(type: Int): Color = colorResource(
     },
 )
 
-/** A duration in seconds as "2 min 5 s", or "45 s" under a minute. */
+/** A duration in seconds as "2 min 5 s", or "45 s" under a minute, as the day's share writes it. */
 @Composable
 internal fun durationText(seconds: Int): String =
-    if (seconds >= 60) stringResource(R.string.duration_format_min_sec, seconds / 60, seconds % 60)
-    else stringResource(R.string.duration_format_sec, seconds.coerceAtLeast(0))
+    TodayCheckinShare.formatDuration(LocalContext.current.resources, seconds)
 
 @Composable
 private fun HomeCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
