@@ -1,8 +1,10 @@
 package me.brirenor.app.remind
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.isToggleable
@@ -39,10 +41,28 @@ class ReminderScreenTest {
     // Idles the main looper each round, where the view model's coroutines resume.
     private fun until(condition: () -> Boolean) = compose.waitUntil(5000) { compose.waitForIdle(); condition() }
 
+    // Answers the open permission request as the system's dialog does; until it is answered the
+    // activity refuses every further request at once.
+    private fun answerPermissionRequest(granted: Boolean): List<String> {
+        val activity = compose.activity
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (granted) shadowOf(activity.application).grantPermissions(*names)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val data = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+        compose.runOnUiThread { shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data) }
+        return names.toList()
+    }
+
     @Test
     fun remindersAreSwitchedOnPickedAndStoredAndScheduled() {
         val activity = compose.activity
         val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+        // The home tab asks for location first; it is refused before the reminder page opens.
+        until { shadowOf(activity).lastRequestedPermission != null }
+        answerPermissionRequest(granted = false)
         compose.runOnUiThread { activity.setContent { BrirenorMeTheme { ReminderScreen(viewModel, onBack = {}) } } }
         val stored = { runBlocking { viewModel.userRepo.reminderSettings.first() } }
         // The view model's application: lifecycle's factory keeps the first test's one.
@@ -51,16 +71,7 @@ class ReminderScreenTest {
 
         // Reminders start off; the master switch asks for the notification permission first.
         compose.onAllNodes(isToggleable()).onFirst().performClick()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        compose.runOnUiThread {
-            activity.onRequestPermissionsResult(
-                request.requestCode,
-                request.requestedPermissions,
-                intArrayOf(PackageManager.PERMISSION_GRANTED),
-            )
-        }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), answerPermissionRequest(granted = true))
         until { stored().enabled && alarms.scheduledAlarms.size == 3 }
 
         compose.onNodeWithText("08:00").performClick()
