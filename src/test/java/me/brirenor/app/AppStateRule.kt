@@ -1,6 +1,8 @@
 package me.brirenor.app
 
 import android.content.Context
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
@@ -53,3 +55,10 @@ fun waitFor(what: String, done: () -> Boolean) {
     }
     ShadowLooper.idleMainLooper()
 }
+
+/** Waits until a node shows [text], whole or, with [substring], as a part. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 5000) =
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for [condition], idling the main looper each round, where the view model's coroutines resume. */
+fun ComposeTestRule.idleUntil(condition: () -> Boolean) = waitUntil(5000) { waitForIdle(); condition() }

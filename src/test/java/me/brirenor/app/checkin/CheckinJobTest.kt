@@ -22,6 +22,7 @@ import me.brirenor.app.R
 import me.brirenor.app.data.repository.CheckinRepository
 import me.brirenor.app.data.repository.UserRepository
 import me.brirenor.app.viewmodel.MainViewModel
+import me.brirenor.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,10 +39,6 @@ class CheckinJobTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private fun str(id: Int, vararg args: Any) = context.getString(id, *args)
 
-    private fun waitForText(text: String) = compose.waitUntil(5000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun fabOpensSheetSaveRecordsAndCancelDiscards() {
         val fab = str(R.string.fab_main_cd_open_checkin)
@@ -49,7 +46,7 @@ class CheckinJobTest {
             compose.onAllNodesWithContentDescription(fab).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription(fab).performClick()
-        waitForText("00:00")
+        compose.waitForText("00:00")
 
         compose.onNodeWithContentDescription(str(R.string.cd_play_start)).performClick()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
@@ -59,12 +56,12 @@ class CheckinJobTest {
         assertTrue(viewModel.duration.value > 0)
         compose.onNodeWithText(String.format("%02d:%02d", 0, viewModel.duration.value)).performClick()
         compose.onNodeWithText(str(R.string.duration_minutes, 5)).performClick()
-        waitForText("05:00")
+        compose.waitForText("05:00")
 
         compose.onNodeWithText(str(R.string.bristol_line_2)).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("after coffee")
         compose.onNodeWithText(str(R.string.medication_save)).performClick()
-        waitForText(str(R.string.checkin_success_points, 12))
+        compose.waitForText(str(R.string.checkin_success_points, 12))
         compose.onNodeWithText(str(R.string.checkin_success_streak, 1)).assertExists()
         val record = runBlocking { CheckinRepository(context).getAllCheckinsForBackup() }.single()
         assertEquals(listOf(2, 300, "after coffee"), listOf(record.bristolType, record.duration, record.note))
@@ -76,7 +73,7 @@ class CheckinJobTest {
         }
 
         compose.onNodeWithContentDescription(fab).performClick()
-        waitForText(str(R.string.medication_cancel))
+        compose.waitForText(str(R.string.medication_cancel))
         compose.onNodeWithText(str(R.string.bristol_line_6)).performScrollTo().performClick()
         compose.onNodeWithText(str(R.string.medication_cancel)).performClick()
         compose.waitUntil(5000) {

@@ -25,6 +25,7 @@ import me.brirenor.app.data.brirenorPreferencesDataStore
 import me.brirenor.app.data.model.CheckinRecord
 import me.brirenor.app.data.repository.CheckinRepository
 import me.brirenor.app.data.repository.UserRepository
+import me.brirenor.app.waitForText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -52,9 +53,7 @@ class BackupTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val records get() = CheckinRepository(context)
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10000) {
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitForText(text, substring, 10000)
 
     /** Runs [block] on another thread while the main looper keeps serving the app. */
     private fun <T> offMain(block: suspend () -> T): T {

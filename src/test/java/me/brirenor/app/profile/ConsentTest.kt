@@ -2,7 +2,6 @@ package me.brirenor.app.profile
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import me.brirenor.app.AppStateRule
 import me.brirenor.app.MainActivity
 import me.brirenor.app.data.repository.UserRepository
+import me.brirenor.app.waitForText
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,18 +23,15 @@ class ConsentTest {
     @get:Rule(order = 1) val appState = AppStateRule()
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun policyOpensAndReturnsThenAgreeShowsHomeAndIsStored() {
-        waitFor("Welcome to Poop Diary")
+        compose.waitForText("Welcome to Poop Diary")
         compose.onNodeWithText("Read the full privacy policy").performClick()
-        waitFor("Effective date: 1 December 2026")
+        compose.waitForText("Effective date: 1 December 2026")
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("Welcome to Poop Diary")
+        compose.waitForText("Welcome to Poop Diary")
         compose.onNodeWithText("Agree").performClick()
-        waitFor("Home")
+        compose.waitForText("Home")
         compose.onNodeWithText("Welcome to Poop Diary").assertDoesNotExist()
         val context = ApplicationProvider.getApplicationContext<Context>()
         assertTrue(runBlocking { UserRepository(context).privacyPolicyAccepted.first() })

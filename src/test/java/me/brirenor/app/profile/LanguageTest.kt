@@ -1,7 +1,6 @@
 package me.brirenor.app.profile
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +10,7 @@ import me.brirenor.app.AppStateRule
 import me.brirenor.app.MainActivity
 import me.brirenor.app.locale.AppLocaleHelper
 import me.brirenor.app.viewmodel.MainViewModel
+import me.brirenor.app.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,28 +25,25 @@ class LanguageTest {
 
     @After fun resetLocale() = AppLocaleHelper.apply("system")
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openLanguage(me: String, settings: String, language: String) {
         compose.onNodeWithContentDescription(me).performClick()
-        waitFor(settings)
+        compose.waitForText(settings)
         compose.onNodeWithText(settings).performScrollTo().performClick()
-        waitFor(language)
+        compose.waitForText(language)
         compose.onNodeWithText(language).performClick()
     }
 
     @Test
     fun chineseAndEnglishSwitchTheTexts() {
-        waitFor("Home")
+        compose.waitForText("Home")
         openLanguage("Me", "Settings", "Language")
         compose.onNodeWithText("简体中文").performClick()
-        waitFor("首页")
+        compose.waitForText("首页")
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         assertEquals("zh", vm.appLanguage.value)
         openLanguage("我的", "设置", "语言")
         compose.onNodeWithText("English").performClick()
-        waitFor("Home")
+        compose.waitForText("Home")
         assertEquals("en", vm.appLanguage.value)
     }
 }

@@ -28,6 +28,7 @@ import me.brirenor.app.MainActivity
 import me.brirenor.app.data.model.CheckinRecord
 import me.brirenor.app.data.repository.CheckinRepository
 import me.brirenor.app.data.repository.UserRepository
+import me.brirenor.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -60,9 +61,6 @@ class ProfileTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val users get() = UserRepository(context)
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     // Idles the main looper first, where the view model's writes resume.
     private fun avatar(): String? {
         compose.waitForIdle()
@@ -70,26 +68,26 @@ class ProfileTest {
     }
 
     private fun openProfile() {
-        waitFor("Home")
+        compose.waitForText("Home")
         compose.onNodeWithContentDescription("Me").performClick()
-        waitFor("Total check-ins")
+        compose.waitForText("Total check-ins")
     }
 
     @Test
     fun totalsShowAndNicknameAndEmojiAreSaved() {
         openProfile()
         for (text in listOf("3 check-ins on 2 days", "3", "1 min", "Type 3", "25 points", "2-day streak", "Lv.1 Newbie")) {
-            waitFor(text)
+            compose.waitForText(text)
         }
 
         compose.onNodeWithText("Health buddy").performClick()
-        waitFor("Edit profile")
+        compose.waitForText("Edit profile")
         compose.onNode(hasSetTextAction()).performTextReplacement("Alice")
         compose.onNodeWithText("Save").performClick()
-        waitFor("Alice")
+        compose.waitForText("Alice")
 
         compose.onNodeWithText("Alice").performClick()
-        waitFor("Edit profile")
+        compose.waitForText("Edit profile")
         compose.onNodeWithText("🦊").performClick()
         compose.waitUntil(5000) { avatar() == "emoji:🦊" }
         compose.onNodeWithContentDescription("Close").performClick()
@@ -104,9 +102,9 @@ class ProfileTest {
             "Settings" to "Backup and restore",
         )) {
             compose.onNodeWithText(row).performScrollTo().performClick()
-            waitFor(page)
+            compose.waitForText(page)
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-            waitFor("Alice")
+            compose.waitForText("Alice")
         }
     }
 

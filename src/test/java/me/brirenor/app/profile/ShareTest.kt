@@ -4,13 +4,13 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import me.brirenor.app.AppStateRule
 import me.brirenor.app.MainActivity
+import me.brirenor.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,14 +24,11 @@ class ShareTest {
     @get:Rule(order = 1) val appState = AppStateRule(privacyAccepted = true)
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun shareRowShowsPreviewAndSendsImageOrTextThroughChooser() {
-        waitFor("Home")
+        compose.waitForText("Home")
         compose.onNodeWithContentDescription("Me").performClick()
-        waitFor("Share")
+        compose.waitForText("Share")
         compose.onNodeWithText("Share").performScrollTo().performClick()
         compose.waitUntil(10000) {
             compose.onAllNodesWithContentDescription("Monthly summary preview").fetchSemanticsNodes().isNotEmpty()
@@ -53,6 +50,6 @@ class ShareTest {
         assertEquals(text, plainSend.getStringExtra(Intent.EXTRA_TEXT))
 
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("Total check-ins")
+        compose.waitForText("Total check-ins")
     }
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import me.brirenor.app.AppStateRule
 import me.brirenor.app.MainActivity
 import me.brirenor.app.data.model.NfcTagQuickAction
+import me.brirenor.app.idleUntil
 import me.brirenor.app.ui.screens.NfcScreen
 import me.brirenor.app.ui.theme.BrirenorMeTheme
 import me.brirenor.app.viewmodel.MainViewModel
@@ -29,9 +30,6 @@ class NfcScreenTest {
     @get:Rule(order = 0) val appState = AppStateRule(privacyAccepted = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    // Idles the main looper each round, where the view model's coroutines resume.
-    private fun until(condition: () -> Boolean) = compose.waitUntil(5000) { compose.waitForIdle(); condition() }
-
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
@@ -42,41 +40,41 @@ class NfcScreenTest {
         val stored = { runBlocking { viewModel.nfcRepo.nfcTags.first() } }
         fun scan() {
             compose.onNodeWithText("Add NFC tag").performClick()
-            until { shown("Hold your phone near the tag…") }
+            compose.idleUntil { shown("Hold your phone near the tag…") }
             // What MainActivity does with an NFC intent's tag id.
             compose.runOnUiThread { viewModel.onNfcTagDetected("04A1B2") }
         }
-        until { shown("No NFC tags yet. Add one to check in with a tap.") }
+        compose.idleUntil { shown("No NFC tags yet. Add one to check in with a tap.") }
 
         scan()
-        until { shown("Tag name") }
+        compose.idleUntil { shown("Tag name") }
         compose.onNodeWithText("Tag name").performTextReplacement("  Bathroom ")
         compose.onNodeWithText("End session and save").performClick()
         compose.onNodeWithText("5").performClick()
         compose.onNodeWithText("Finish").performClick()
-        until { stored().isNotEmpty() }
+        compose.idleUntil { stored().isNotEmpty() }
         val tag = stored().single()
         assertEquals(listOf("04A1B2", "Bathroom"), listOf(tag.tagId, tag.name))
         assertEquals(NfcTagQuickAction.END_POOP_CHECKIN to 5, tag.quickAction to tag.endSessionBristolType)
         assertEquals("Tag added", ShadowToast.getTextOfLatestToast())
-        until { shown("Bathroom") }
+        compose.idleUntil { shown("Bathroom") }
 
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("Hall")
         compose.onNodeWithText("Open check-in").performClick()
         compose.onNodeWithText("Save").performClick()
-        until { stored().single().name == "Hall" }
+        compose.idleUntil { stored().single().name == "Hall" }
         assertEquals(tag.pairedAt, stored().single().pairedAt)
         assertEquals(NfcTagQuickAction.OPEN_CHECKIN to null, stored().single().let { it.quickAction to it.endSessionBristolType })
 
         scan()
-        until { ShadowToast.getTextOfLatestToast() == "This tag is already paired" }
+        compose.idleUntil { ShadowToast.getTextOfLatestToast() == "This tag is already paired" }
         assertEquals(false, shown("Tag name"))
         assertEquals(1, stored().size)
 
         compose.onNodeWithContentDescription("Delete").performClick()
         compose.onNodeWithText("Delete tag?").assertExists()
         compose.onNodeWithText("Delete").performClick()
-        until { stored().isEmpty() }
+        compose.idleUntil { stored().isEmpty() }
     }
 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import me.brirenor.app.AppStateRule
 import me.brirenor.app.MainActivity
 import me.brirenor.app.data.model.ReminderSettings
+import me.brirenor.app.idleUntil
 import me.brirenor.app.ui.screens.ReminderScreen
 import me.brirenor.app.ui.theme.BrirenorMeTheme
 import me.brirenor.app.viewmodel.MainViewModel
@@ -37,9 +38,6 @@ import org.robolectric.Shadows.shadowOf
 class ReminderScreenTest {
     @get:Rule(order = 0) val appState = AppStateRule(privacyAccepted = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    // Idles the main looper each round, where the view model's coroutines resume.
-    private fun until(condition: () -> Boolean) = compose.waitUntil(5000) { compose.waitForIdle(); condition() }
 
     // Answers the open permission request as the system's dialog does; until it is answered the
     // activity refuses every further request at once.
@@ -61,23 +59,23 @@ class ReminderScreenTest {
         val activity = compose.activity
         val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
         // The home tab asks for location first; it is refused before the reminder page opens.
-        until { shadowOf(activity).lastRequestedPermission != null }
+        compose.idleUntil { shadowOf(activity).lastRequestedPermission != null }
         answerPermissionRequest(granted = false)
         compose.runOnUiThread { activity.setContent { BrirenorMeTheme { ReminderScreen(viewModel, onBack = {}) } } }
         val stored = { runBlocking { viewModel.userRepo.reminderSettings.first() } }
         // The view model's application: lifecycle's factory keeps the first test's one.
         val alarms = shadowOf(viewModel.getApplication<Application>().getSystemService(AlarmManager::class.java))
-        until { viewModel.reminderSettings.value == stored() }
+        compose.idleUntil { viewModel.reminderSettings.value == stored() }
 
         // Reminders start off; the master switch asks for the notification permission first.
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), answerPermissionRequest(granted = true))
-        until { stored().enabled && alarms.scheduledAlarms.size == 3 }
+        compose.idleUntil { stored().enabled && alarms.scheduledAlarms.size == 3 }
 
         compose.onNodeWithText("08:00").performClick()
         compose.onNodeWithContentDescription("9 hours").performClick()
         compose.onNodeWithText("Confirm").performClick()
-        until {
+        compose.idleUntil {
             stored().morningTime == "09:00" && alarms.scheduledAlarms.any {
                 Instant.ofEpochMilli(it.triggerAtMs).atZone(ZoneId.systemDefault()).hour == 9
             }
@@ -86,10 +84,10 @@ class ReminderScreenTest {
 
         // Switches in order: master, morning, noon, evening, smart.
         compose.onAllNodes(isToggleable())[2].performClick()
-        until { !stored().noonEnabled && alarms.scheduledAlarms.size == 2 }
+        compose.idleUntil { !stored().noonEnabled && alarms.scheduledAlarms.size == 2 }
 
         compose.onAllNodes(isToggleable()).onLast().performClick()
-        until {
+        compose.idleUntil {
             !stored().smartReminder && alarms.scheduledAlarms.none {
                 shadowOf(it.operation).savedIntent.getBooleanExtra("extra_reminder_smart", true)
             }
@@ -99,9 +97,9 @@ class ReminderScreenTest {
     @Test
     fun startUpPromptShowsWhileRemindersAreOnButNotificationsAreNotAllowed() {
         val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-        until { compose.onAllNodesWithText("Home").fetchSemanticsNodes().isNotEmpty() }
+        compose.idleUntil { compose.onAllNodesWithText("Home").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, compose.onAllNodesWithText("Allow notifications?").fetchSemanticsNodes().size)
         viewModel.updateReminderSettings(ReminderSettings(enabled = true))
-        until { compose.onAllNodesWithText("Allow notifications?").fetchSemanticsNodes().isNotEmpty() }
+        compose.idleUntil { compose.onAllNodesWithText("Allow notifications?").fetchSemanticsNodes().isNotEmpty() }
     }
 }
