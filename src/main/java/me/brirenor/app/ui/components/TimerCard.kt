@@ -1,5 +1,6 @@
 package me.brirenor.app.ui.components
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -38,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
+import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import me.brirenor.app.R
@@ -128,7 +130,7 @@ private fun CapturePreview(path: String, onClick: () -> Unit) {
     val bitmap by produceState<ImageBitmap?>(initialValue = null, path) {
         // A file that cannot be read leaves the box empty, as decodeFile would by returning null.
         value = withContext(Dispatchers.IO) {
-            runCatching { decodeThumbnail(File(path)) }.getOrNull()
+            runCatching { decodeSampledBitmap(256) { File(path).inputStream() }?.asImageBitmap() }.getOrNull()
         }
     }
     Box(
@@ -149,12 +151,15 @@ private fun CapturePreview(path: String, onClick: () -> Unit) {
     }
 }
 
-/** Decodes at about the thumbnail's size rather than the camera's full resolution. */
-private fun decodeThumbnail(file: File): ImageBitmap? {
+/**
+ * Decodes the picture that [open] reads, sampled down by powers of two while its longer side stays
+ * at least [maxSide] pixels, rather than at the camera's full resolution. Blocking.
+ */
+internal fun decodeSampledBitmap(maxSide: Int, open: () -> InputStream?): Bitmap? {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    file.inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
+    open()?.use { BitmapFactory.decodeStream(it, null, bounds) }
     var sample = 1
-    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 256) sample *= 2
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
     val options = BitmapFactory.Options().apply { inSampleSize = sample }
-    return file.inputStream().use { BitmapFactory.decodeStream(it, null, options) }?.asImageBitmap()
+    return open()?.use { BitmapFactory.decodeStream(it, null, options) }
 }

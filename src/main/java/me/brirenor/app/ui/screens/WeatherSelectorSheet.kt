@@ -2,7 +2,6 @@ package me.brirenor.app.ui.screens
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -42,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import me.brirenor.app.R
 import me.brirenor.app.data.model.WeatherTheme
 import me.brirenor.app.data.model.shortLabelRes
+import me.brirenor.app.ui.components.decodeSampledBitmap
 import me.brirenor.app.ui.components.headerColors
 import me.brirenor.app.ui.components.headerContentColor
 import me.brirenor.app.ui.theme.Coffee
@@ -132,12 +132,7 @@ private fun ThemeTile(theme: WeatherTheme, selected: Boolean, modifier: Modifier
  * cannot be read. Blocking: call it off the main thread.
  */
 internal fun decodeScaledBitmap(context: Context, uri: Uri, maxSide: Int = 1280): Bitmap? = runCatching {
-    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-    var sample = 1
-    while (bounds.outWidth / (sample * 2) >= maxSide || bounds.outHeight / (sample * 2) >= maxSide) sample *= 2
-    val opts = BitmapFactory.Options().apply { inSampleSize = sample }
-    val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) } ?: return null
+    val bitmap = decodeSampledBitmap(maxSide) { context.contentResolver.openInputStream(uri) } ?: return null
     val longer = maxOf(bitmap.width, bitmap.height)
     if (longer <= maxSide) return bitmap
     val scale = maxSide.toFloat() / longer
