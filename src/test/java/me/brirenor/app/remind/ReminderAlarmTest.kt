@@ -7,18 +7,27 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDate
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import me.brirenor.app.AppStateRule
 import me.brirenor.app.R
+import me.brirenor.app.data.model.CheckinRecord
 import me.brirenor.app.data.model.ReminderSettings
+import me.brirenor.app.data.repository.CheckinRepository
 import me.brirenor.app.reminder.ReminderAlarmReceiver
 import me.brirenor.app.reminder.ReminderScheduler
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ReminderAlarmTest {
+    @get:Rule val state = AppStateRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
 
@@ -41,15 +50,19 @@ class ReminderAlarmTest {
     }
 
     @Test
-    fun receiverPostsSmartOrPlainTextOnlyWhenAllowed() {
+    fun receiverPostsSmartOrPlainTextOnlyWhenAllowedAndNotCheckedIn() {
         val manager = app.getSystemService(NotificationManager::class.java)
         val nm = shadowOf(manager)
-        fun fire(smart: Boolean) = ReminderAlarmReceiver().onReceive(
-            app,
-            Intent(app, ReminderAlarmReceiver::class.java)
+        // Delivered as the alarm does, then waited for until the receiver finishes its broadcast.
+        fun fire(smart: Boolean) {
+            val intent = Intent(app, ReminderAlarmReceiver::class.java)
                 .putExtra("extra_reminder_slot", 1)
-                .putExtra("extra_reminder_smart", smart),
-        )
+                .putExtra("extra_reminder_smart", smart)
+            app.sendBroadcast(intent)
+            ShadowLooper.idleMainLooper()
+            val receiver = shadowOf(app).registeredReceivers.single { it.broadcastReceiver is ReminderAlarmReceiver }.broadcastReceiver
+            shadowOf(shadowOf(receiver).originalPendingResult).future.get(10, TimeUnit.SECONDS)
+        }
         fire(smart = true)
         assertEquals(0, nm.allNotifications.size)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -64,6 +77,14 @@ class ReminderAlarmTest {
         assertEquals(app.getString(R.string.channel_reminder_name), manager.getNotificationChannel(n.channelId).name)
         nm.setNotificationsEnabled(false)
         manager.cancelAll()
+        fire(smart = true)
+        assertEquals(0, nm.allNotifications.size)
+        nm.setNotificationsEnabled(true)
+        runBlocking {
+            CheckinRepository(app).insertCheckin(
+                CheckinRecord(date = LocalDate.now().toString(), time = "08:00", bristolType = 4, duration = 60),
+            )
+        }
         fire(smart = true)
         assertEquals(0, nm.allNotifications.size)
     }
