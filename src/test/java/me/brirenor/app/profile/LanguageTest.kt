@@ -39,11 +39,14 @@ class LanguageTest {
         openLanguage("Me", "Settings", "Language")
         compose.onNodeWithText("简体中文").performClick()
         compose.waitForText("首页")
+        // No nickname is stored, so the header shows the default of the language just chosen.
+        compose.waitForText("健康伙伴")
         val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
         assertEquals("zh", vm.appLanguage.value)
         openLanguage("我的", "设置", "语言")
         compose.onNodeWithText("English").performClick()
         compose.waitForText("Home")
+        compose.waitForText("Health buddy")
         assertEquals("en", vm.appLanguage.value)
     }
 }

@@ -14,7 +14,7 @@ import me.brirenor.app.data.brirenorPreferencesDataStore
 import me.brirenor.app.data.model.ReminderSettings
 import me.brirenor.app.data.model.UserProfile
 import me.brirenor.app.data.model.WeatherTheme
-import me.brirenor.app.locale.withAppLocaleResources
+import me.brirenor.app.locale.withLanguageResources
 
 /**
  * Reads and writes user settings and check-in totals in one preferences DataStore. Each read is a
@@ -105,7 +105,10 @@ class UserRepository(private val context: Context) {
     // ─── 用户档案 ────────────────────────
     val userProfile: Flow<UserProfile> = dataStore.data.map { preferences ->
         UserProfile(
-            nickname = preferences[KEY_NICKNAME] ?: context.withAppLocaleResources().getString(R.string.default_nickname),
+            // The default follows the language stored in this same snapshot: it is emitted before
+            // the new app locale is applied.
+            nickname = preferences[KEY_NICKNAME]
+                ?: context.withLanguageResources(preferences[KEY_APP_LANGUAGE]).getString(R.string.default_nickname),
             avatarUrl = preferences[KEY_AVATAR_URL] ?: "",
             totalPoints = preferences[KEY_TOTAL_POINTS] ?: 0,
             currentStreak = preferences[KEY_CURRENT_STREAK] ?: 0,
