@@ -266,7 +266,8 @@ object MonthShareImageGenerator {
         // contentPadV below the card edge.
         var summaryY = summaryBoxTop + contentPadV - summaryTitleMetrics.ascent
         canvas.drawText(res.getString(R.string.month_image_summary_title), margin + contentPadH, summaryY, summaryTitlePaint)
-        summaryY += summaryTitleLineHeight + 28f
+        // The body starts where boxHeight reserved it: below the title's line height plus 28px.
+        summaryY = summaryBoxTop + contentPadV + summaryTitleLineHeight + 28f
 
         val layoutTextX = margin + contentPadH
         plainLayout?.let { layout ->
