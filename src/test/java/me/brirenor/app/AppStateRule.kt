@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
-import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import me.brirenor.app.data.repository.UserRepository
@@ -32,9 +31,9 @@ class AppStateRule(private val privacyAccepted: Boolean = false) : ExternalResou
     override fun after() = reset()
 
     private fun reset() {
-        val db = BrirenorMeDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (db.get(null) as RoomDatabase?)?.close()
-        db.set(null, null)
+        // Dropped but not closed: a query that the last test's view model started may still be
+        // running on it, and a closed pool fails it as an uncaught exception in the next test.
+        BrirenorMeDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         val owner = Class.forName("me.brirenor.app.data.BrirenorPreferencesDataStoreKtKt")
         val delegate = owner.getDeclaredField("brirenorPreferencesDataStore\$delegate")
             .apply { isAccessible = true }.get(null)
