@@ -361,6 +361,8 @@ fun BrirenorMeApp(viewModel: MainViewModel) {
                                     // If no activity can handle the settings intent, the failure
                                     // is ignored.
                                     runCatching { activityLocal.startActivity(intent) }
+                                    // The next ON_START asks again while notifications stay blocked.
+                                    showNotifPermAsk = false
                                 }
                             },
                         ) { Text(stringResource(R.string.notification_permission_go)) }

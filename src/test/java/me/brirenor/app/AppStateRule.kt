@@ -3,6 +3,7 @@ package me.brirenor.app
 import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -14,8 +15,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * Robolectric gives every test a fresh application and data folder, but the app's process-wide
- * singletons (the Room database, the preferences DataStore, and the lifecycle library's view-model
- * factory that keeps the first Application) would still point at the last test's. This rule drops them before and after each test. With [privacyAccepted] it also
+ * singletons (the Room database, the preferences DataStore, the lifecycle library's view-model
+ * factory that keeps the first Application, and FileProvider's cached folder roots) would still point at the last test's. This rule drops them before and after each test. With [privacyAccepted] it also
  * stores the privacy consent first, as agreeing on the consent screen does; order it before a rule
  * that launches an activity.
  */
@@ -41,6 +42,7 @@ class AppStateRule(private val privacyAccepted: Boolean = false) : ExternalResou
         PoopTimerActionBridge.toggleTimerFromNotification = null
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }
 

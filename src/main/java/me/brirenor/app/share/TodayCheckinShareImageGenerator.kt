@@ -202,16 +202,16 @@ object TodayCheckinShareImageGenerator {
                 val aiPadH = 18f
                 val aiPadV = 22f
                 // The tint box reaches aiPadH past the text sideways (18 is less than cardPad, so
-                // it stays inside the card) and aiPadV above and below it. The advance below
-                // counts 2*aiPadV, the same as the measurement.
+                // it stays inside the card) and aiPadV above and below it; the box starts at iy, below
+                // the meta text. The advance below counts 2*aiPadV, the same as the measurement.
                 canvas.drawRoundRect(
-                    RectF(ix - aiPadH, iy - aiPadV, ix + innerW + aiPadH, iy + aiLayout.height + aiPadV),
+                    RectF(ix - aiPadH, iy, ix + innerW + aiPadH, iy + aiLayout.height + 2 * aiPadV),
                     20f,
                     20f,
                     aiPaint,
                 )
                 canvas.save()
-                canvas.translate(ix, iy)
+                canvas.translate(ix, iy + aiPadV)
                 aiLayout.draw(canvas)
                 canvas.restore()
                 iy += aiLayout.height + 2 * aiPadV + 12f

@@ -1,6 +1,13 @@
 package me.brirenor.app.checkin
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -21,6 +29,7 @@ import me.brirenor.app.MainActivity
 import me.brirenor.app.R
 import me.brirenor.app.data.repository.CheckinRepository
 import me.brirenor.app.data.repository.UserRepository
+import me.brirenor.app.idleUntil
 import me.brirenor.app.viewmodel.MainViewModel
 import me.brirenor.app.waitForText
 import org.junit.Assert.assertEquals
@@ -29,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,5 +91,35 @@ class CheckinJobTest {
         }
         assertEquals(1, runBlocking { CheckinRepository(context).getAllCheckinsForBackup() }.size)
         assertEquals(4, viewModel.selectedBristolType.value)
+    }
+
+    @Test
+    fun cameraPhotoIsAttachedWhenTheActivityIsRecreatedWhileTheCameraIsOpen() {
+        shadowOf(context.packageManager).addResolveInfoForIntent(
+            Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" } },
+        )
+        val fab = str(R.string.fab_main_cd_open_checkin)
+        compose.waitUntil(5000) {
+            compose.onAllNodesWithContentDescription(fab).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithContentDescription(fab).performClick()
+        compose.onNodeWithContentDescription(str(R.string.take_photo)).performClick()
+        compose.onNodeWithText(str(R.string.checkin_photo_privacy_confirm)).performClick()
+        compose.waitForIdle()
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        // The camera app writes the photo to the file behind the output URI it was handed.
+        val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val photo = File(File(context.cacheDir, "checkin_captures"), output.lastPathSegment!!)
+        photo.writeBytes(byteArrayOf(1, 2, 3))
+
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("00:00")
+        compose.runOnUiThread {
+            compose.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent())
+        }
+        val viewModel = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        compose.idleUntil { viewModel.pendingCheckinPhotoAbsolutePath.value == photo.absolutePath }
     }
 }

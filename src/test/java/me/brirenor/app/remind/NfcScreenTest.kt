@@ -60,10 +60,10 @@ class NfcScreenTest {
         compose.idleUntil { shown("Bathroom") }
 
         compose.onNodeWithContentDescription("Edit").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("Hall")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Hall, upstairs; left")
         compose.onNodeWithText("Open check-in").performClick()
         compose.onNodeWithText("Save").performClick()
-        compose.idleUntil { stored().single().name == "Hall" }
+        compose.idleUntil { stored().single().name == "Hall, upstairs; left" }
         assertEquals(tag.pairedAt, stored().single().pairedAt)
         assertEquals(NfcTagQuickAction.OPEN_CHECKIN to null, stored().single().let { it.quickAction to it.endSessionBristolType })
 

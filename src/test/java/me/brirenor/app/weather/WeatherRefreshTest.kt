@@ -126,6 +126,9 @@ class WeatherRefreshTest {
 
         stored { setWeatherTheme(WeatherTheme.SUNNY) }
         assertEquals(WeatherTheme.SUNNY, refresh(followLive = false).second)
+
+        answer(200, """{"current":{"temperature_2m":-2,"weather_code":85,"is_day":1}}""")
+        assertEquals(WeatherTheme.WINTER, refresh(followLive = true).second)
     }
 
     @Test

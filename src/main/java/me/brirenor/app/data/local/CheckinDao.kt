@@ -3,6 +3,7 @@ package me.brirenor.app.data.local
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 import me.brirenor.app.data.model.CheckinRecord
 
@@ -60,11 +61,12 @@ interface CheckinDao {
     suspend fun updatePhotoPath(id: Long, path: String?)
 
     /**
-     * 整体替换：先 [deleteAll]，再按序 [insert]（id 置 0 以重新生成）。
+     * 整体替换：先 [deleteAll]，再按序 [insert]（id 置 0 以重新生成），在同一事务中完成。
      */
+    @Transaction
     suspend fun replaceAllCheckins(records: List<CheckinRecord>) {
         // Every existing row is removed before the first insert, so an empty list leaves the table
-        // empty.
+        // empty; a failed insert rolls the delete back with it.
         deleteAll()
         records.forEach { row -> insert(row.copy(id = 0L)) }
     }

@@ -8,6 +8,8 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import me.brirenor.app.data.brirenorPreferencesDataStore
 import me.brirenor.app.data.model.NfcTag
 import me.brirenor.app.data.model.NfcTagQuickAction
@@ -30,7 +32,7 @@ class NfcRepository(private val context: Context) {
         }
     }
 
-    suspend fun addNfcTag(tag: NfcTag) {
+    suspend fun addNfcTag(tag: NfcTag) = tagWrites.withLock {
         val current = nfcTags.first().toMutableList()
         // New ids are one above the current maximum, or 1 when the list is empty; ids 2 and 5 give
         // 6, so a deleted top id can be handed out again.
@@ -39,13 +41,13 @@ class NfcRepository(private val context: Context) {
         persistAll(current)
     }
 
-    suspend fun updateNfcTag(tag: NfcTag) {
+    suspend fun updateNfcTag(tag: NfcTag) = tagWrites.withLock {
         // If no stored tag has this id, the list is written back unchanged.
         val current = nfcTags.first().map { if (it.id == tag.id) tag else it }
         persistAll(current)
     }
 
-    suspend fun deleteNfcTag(id: Long) {
+    suspend fun deleteNfcTag(id: Long) = tagWrites.withLock {
         val current = nfcTags.first().filter { it.id != id }
         persistAll(current)
     }
@@ -79,6 +81,16 @@ class NfcRepository(private val context: Context) {
     companion object {
         val KEY_NFC_TAGS = stringPreferencesKey("nfc_tags")
 
+        /** Each add, update and delete reads and writes the list under this lock, one at a time. */
+        private val tagWrites = Mutex()
+
+        /** Name and location may hold the separators; they are stored as %2C and %3B, "%" as %25. */
+        private fun escapeField(value: String) =
+            value.replace("%", "%25").replace(",", "%2C").replace(";", "%3B")
+
+        private fun unescapeField(value: String) =
+            value.replace("%3B", ";").replace("%2C", ",").replace("%25", "%")
+
         /**
          * Always writes seven fields; a null location or Bristol type becomes an empty string, which
          * parsing reads back as null.
@@ -88,8 +100,8 @@ class NfcRepository(private val context: Context) {
             return listOf(
                 tag.id.toString(),
                 tag.tagId,
-                tag.name,
-                tag.location ?: "",
+                escapeField(tag.name),
+                escapeField(tag.location ?: ""),
                 tag.quickAction.name,
                 tag.endSessionBristolType?.toString() ?: "",
                 tag.pairedAt.toString()
@@ -104,8 +116,8 @@ class NfcRepository(private val context: Context) {
                 parts.size >= 6 -> NfcTag(
                     id = parts[0].toLongOrNull() ?: 0L,
                     tagId = parts[1],
-                    name = parts[2],
-                    location = parts.getOrNull(3)?.takeIf { it.isNotBlank() },
+                    name = unescapeField(parts[2]),
+                    location = parts.getOrNull(3)?.takeIf { it.isNotBlank() }?.let(::unescapeField),
                     quickAction = NfcTagQuickAction.fromStorage(parts.getOrNull(4)),
                     endSessionBristolType = parts[5].toIntOrNull()?.takeIf { it in 1..7 },
                     pairedAt = parts.getOrNull(6)?.toLongOrNull() ?: System.currentTimeMillis()

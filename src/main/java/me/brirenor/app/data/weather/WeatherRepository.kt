@@ -40,6 +40,7 @@ fun mapWmoCodeToWeatherTheme(code: Int, isDay: Boolean): WeatherTheme = when {
     code in 51..67 -> WeatherTheme.RAINY
     code in 71..77 -> WeatherTheme.WINTER
     code in 80..82 -> WeatherTheme.RAINY
+    code == 85 || code == 86 -> WeatherTheme.WINTER
     code in 95..99 -> WeatherTheme.RAINY
     else -> if (isDay) WeatherTheme.SUNNY else WeatherTheme.NIGHT
 }

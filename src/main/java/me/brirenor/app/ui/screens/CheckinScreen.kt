@@ -44,6 +44,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -172,7 +173,8 @@ private fun CheckinSheetContent(
             }
         }
     }
-    var cameraOutputFile by remember { mutableStateOf<File?>(null) }
+    // Saved with the activity's state, so a recreation while the camera app is open keeps it.
+    var cameraOutputFile by rememberSaveable { mutableStateOf<File?>(null) }
     /** Keep the capture only on RESULT_OK with a non-empty file; otherwise delete it. */
     val cameraCaptureLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),

@@ -100,9 +100,12 @@ fun EditProfileBottomSheet(
                 // Failures while opening or decoding the picked content are dropped, and no avatar
                 // update is made.
                 runCatching {
-                    // openInputStream can return null, leaving bmp null so no update is made.
-                    val bmp = context.contentResolver.openInputStream(uri)?.use { ins ->
-                        BitmapFactory.decodeStream(ins)
+                    // openInputStream can return null, leaving bmp null so no update is made. The
+                    // decode runs off the main thread.
+                    val bmp = withContext(Dispatchers.IO) {
+                        context.contentResolver.openInputStream(uri)?.use { ins ->
+                            BitmapFactory.decodeStream(ins)
+                        }
                     }
                     if (bmp != null) viewModel.updateProfileAvatarFromBitmap(bmp)
                 }
