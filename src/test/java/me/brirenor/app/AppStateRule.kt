@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * Robolectric gives every test a fresh application and data folder, but the app's process-wide
  * singletons (the Room database, the preferences DataStore, the lifecycle library's view-model
- * factory that keeps the first Application, and FileProvider's cached folder roots) would still point at the last test's. This rule drops them before and after each test. With [privacyAccepted] it also
+ * factory that keeps the first Application, and FileProvider's cached folder roots) would still
+ * point at the last test's. This rule drops them before and after each test. With [privacyAccepted] it also
  * stores the privacy consent first, as agreeing on the consent screen does; order it before a rule
  * that launches an activity.
  */
