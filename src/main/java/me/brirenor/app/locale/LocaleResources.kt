@@ -1,5 +1,3 @@
-@file:JvmName("AppLocaleHelperKt")
-
 package me.brirenor.app.locale
 
 import android.content.Context
