@@ -20,12 +20,12 @@ class BrirenorMeAppLifecycleEffect(
     private val scope: CoroutineScope,
     private val context: Context,
     private val viewModel: MainViewModel,
-    private val firstMutableState: MutableState<*>,
-    private val state: State<*>,
-    private val secondMutableState: MutableState<*>,
+    private val askedThisSession: MutableState<Boolean>,
+    private val reminderSettings: State<ReminderSettings>,
+    private val showPermissionAsk: MutableState<Boolean>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
-     * firstMutableState and secondMutableState share a type, so swapping them here would still
+     * askedThisSession and showPermissionAsk share a type, so swapping them here would still
      * compile; keep this argument order in step with brirenorMeAppDisposableEffect.
      */
     override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult =
@@ -34,9 +34,9 @@ class BrirenorMeAppLifecycleEffect(
             scope,
             context,
             viewModel,
-            firstMutableState,
-            state,
-            secondMutableState,
+            askedThisSession,
+            reminderSettings,
+            showPermissionAsk,
             effectScope,
         )
 }
@@ -50,20 +50,18 @@ internal fun brirenorMeAppDisposableEffect(
     scope: CoroutineScope,
     context: Context,
     viewModel: MainViewModel,
-    askedThisSession: MutableState<*>,
-    reminderSettings: State<*>,
-    showPermissionAsk: MutableState<*>,
+    askedThisSession: MutableState<Boolean>,
+    reminderSettings: State<ReminderSettings>,
+    showPermissionAsk: MutableState<Boolean>,
     @Suppress("UNUSED_PARAMETER") effectScope: DisposableEffectScope,
 ): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_START) {
             scope.launch { refreshObserverReminderAlarms(viewModel) }
-            val enabled = (reminderSettings.value as? ReminderSettings)?.enabled == true
-            if (askedThisSession.value != true && enabled &&
+            if (!askedThisSession.value && reminderSettings.value.enabled &&
                 !NotificationPermissionHelper.canShowReminderNotifications(context)
             ) {
-                @Suppress("UNCHECKED_CAST")
-                (showPermissionAsk as MutableState<Boolean>).value = true
+                showPermissionAsk.value = true
             }
         }
     }
