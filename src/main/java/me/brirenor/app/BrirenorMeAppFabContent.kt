@@ -14,33 +14,24 @@ internal class BrirenorMeAppFabContent(
 ) {
     @Composable
     operator fun invoke() {
-        val cur = brirenorMeAppCurrentTab(currentTab)
         DockedBottomBarWithFab(
-            currentTab = cur,
+            currentTab = currentTab.value,
             onTabChange = remember(viewModel) {
                 { i: Int -> viewModel.switchTab(i) }
             },
-            checkinEnabled = !brirenorMeAppIsTimerRunning(isTimerRunning),
+            checkinEnabled = !isTimerRunning.value,
             onCheckinClick = remember(isTimerRunning, viewModel, showCheckin) {
                 {
                     // Reads the timer state at click time, so a running timer is toggled instead
                     // of opening check-in.
-                    if (brirenorMeAppIsTimerRunning(isTimerRunning)) {
+                    if (isTimerRunning.value) {
                         viewModel.toggleTimer()
                     } else {
                         viewModel.onMainCheckinFabClick()
-                        setBrirenorMeAppShowCheckin(showCheckin, true)
+                        showCheckin.value = true
                     }
                 }
             },
         )
     }
-}
-
-internal fun brirenorMeAppCurrentTab(currentTab: State<Int>): Int = currentTab.value
-
-internal fun brirenorMeAppIsTimerRunning(isTimerRunning: State<Boolean>): Boolean = isTimerRunning.value
-
-internal fun setBrirenorMeAppShowCheckin(showCheckin: MutableState<Boolean>, show: Boolean) {
-    showCheckin.value = show
 }
