@@ -23,7 +23,7 @@ class PoopTimerActionReceiver : BroadcastReceiver() {
                     // NEW_TASK is required when starting from a receiver context; SINGLE_TOP
                     // reuses an instance already on top.
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    putExtra("extra_poop_timer_toggle_from_notification", true)
+                    putExtra(MainActivity.EXTRA_TOGGLE_FROM_NOTIFICATION, true)
                 },
             )
         }

@@ -118,8 +118,8 @@ class PoopQuick2x1WidgetProvider : AppWidgetProvider() {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    putExtra("extra_from_quick_2x1_widget_stop", true)
-                    putExtra("extra_quick_widget_duration_sec", seconds)
+                    putExtra(MainActivity.EXTRA_FROM_QUICK_WIDGET_STOP, true)
+                    putExtra(MainActivity.EXTRA_QUICK_WIDGET_DURATION_SEC, seconds)
                 },
             )
         }
