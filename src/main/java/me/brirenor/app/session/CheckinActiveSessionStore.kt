@@ -1,9 +1,7 @@
 package me.brirenor.app.session
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.SystemClock
-import kotlin.ranges.coerceIn
 
 /** 签到计时状态的持久化存储（SharedPreferences） */
 object CheckinActiveSessionStore {
