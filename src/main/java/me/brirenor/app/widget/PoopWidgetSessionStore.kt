@@ -18,7 +18,7 @@ object PoopWidgetSessionStore {
     fun hasOngoingSession(ctx: Context): Boolean {
         val app = ctx.applicationContext
         return CheckinActiveSessionStore.isRunning(app) ||
-            CheckinActiveSessionStore.currentDurationSec(app) > 0L
+            CheckinActiveSessionStore.currentDurationSec(app) > 0
     }
 
     fun startSession(ctx: Context) {
