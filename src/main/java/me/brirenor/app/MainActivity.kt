@@ -188,11 +188,10 @@ fun BrirenorMeApp(viewModel: MainViewModel) {
             }
         }
 
-    val reminder = reminderSettings
-    // Keyed on reminder.enabled so the observer is re-added when reminders are toggled; an
+    // Keyed on reminderSettings.enabled so the observer is re-added when reminders are toggled; an
     // observer added to an already started lifecycle receives ON_START at once, so enabling
     // reminders triggers the check immediately.
-    DisposableEffect(lifecycleOwner, reminder.enabled) {
+    DisposableEffect(lifecycleOwner, reminderSettings.enabled) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) {
                 scope.launch {
