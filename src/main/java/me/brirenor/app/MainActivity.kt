@@ -342,10 +342,10 @@ fun BrirenorMeApp(viewModel: MainViewModel) {
                     confirmButton = {
                         TextButton(
                             onClick = {
-                                val activityLocal = ctx as? ComponentActivity ?: return@TextButton
+                                val activity = ctx as? ComponentActivity ?: return@TextButton
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                     ContextCompat.checkSelfPermission(
-                                        activityLocal,
+                                        activity,
                                         Manifest.permission.POST_NOTIFICATIONS,
                                     ) != PackageManager.PERMISSION_GRANTED
                                 ) {
@@ -355,11 +355,11 @@ fun BrirenorMeApp(viewModel: MainViewModel) {
                                 } else {
                                     val intent =
                                         Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
-                                            putExtra(Settings.EXTRA_APP_PACKAGE, activityLocal.packageName)
+                                            putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                                         }
                                     // If no activity can handle the settings intent, the failure
                                     // is ignored.
-                                    runCatching { activityLocal.startActivity(intent) }
+                                    runCatching { activity.startActivity(intent) }
                                     // The next ON_START asks again while notifications stay blocked.
                                     showNotifPermAsk = false
                                 }
