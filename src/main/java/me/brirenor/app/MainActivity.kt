@@ -504,7 +504,7 @@ class MainActivity : AppCompatActivity() {
     // The per-app language (LocaleManager on API 33+) reaches the resources even where no framework
     // applies it to the activity, as under Robolectric.
     override fun attachBaseContext(newBase: Context) {
-        val locales = if (Build.VERSION.SDK_INT >= 33) newBase.getSystemService(LocaleManager::class.java)?.applicationLocales else null
+        val locales = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) newBase.getSystemService(LocaleManager::class.java)?.applicationLocales else null
         if (locales == null || locales.isEmpty) return super.attachBaseContext(newBase)
         super.attachBaseContext(newBase.createConfigurationContext(Configuration(newBase.resources.configuration).apply { setLocales(locales) }))
     }
