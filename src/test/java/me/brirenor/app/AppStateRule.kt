@@ -36,7 +36,7 @@ class AppStateRule(private val privacyAccepted: Boolean = false) : ExternalResou
         // Dropped but not closed: a query that the last test's view model started may still be
         // running on it, and a closed pool fails it as an uncaught exception in the next test.
         BrirenorMeDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        val owner = Class.forName("me.brirenor.app.data.BrirenorPreferencesDataStoreKtKt")
+        val owner = Class.forName("me.brirenor.app.data.BrirenorPreferencesDataStoreKt")
         val delegate = owner.getDeclaredField("brirenorPreferencesDataStore\$delegate")
             .apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
