@@ -10,6 +10,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
+import android.os.Bundle
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import java.util.Locale
@@ -326,7 +327,7 @@ class WeatherRepository {
                         }
 
                         @Deprecated("Deprecated in Java")
-                        override fun onStatusChanged(provider: String?, status: Int, extras: android.os.Bundle?) {}
+                        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 
                         @Deprecated("Deprecated in Java")
                         override fun onProviderEnabled(provider: String) {}
