@@ -108,20 +108,20 @@ class WeatherRepository {
         .build()
 
     suspend fun refreshForContext(context: Context): WeatherRefreshResult = withContext(Dispatchers.IO) {
-        val res = context.applicationContext.withAppLocaleResources()
+        val resCtx = context.applicationContext.withAppLocaleResources()
         val coords = resolveCoordinates(context) ?: return@withContext WeatherRefreshResult(
             HeaderWeatherUi(
-                res.getString(R.string.dash_placeholder),
-                res.getString(R.string.weather_err_no_loc_city),
+                resCtx.getString(R.string.dash_placeholder),
+                resCtx.getString(R.string.weather_err_no_loc_city),
                 "",
                 null,
-                res.getString(R.string.weather_err_no_loc_cond),
+                resCtx.getString(R.string.weather_err_no_loc_cond),
                 false,
                 true,
             ),
             null,
         )
-        fetchOpenMeteo(coords.first, coords.second, res)
+        fetchOpenMeteo(coords.first, coords.second, resCtx)
     }
 
     internal suspend fun fetchOpenMeteo(
