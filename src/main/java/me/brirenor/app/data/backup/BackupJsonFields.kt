@@ -26,9 +26,6 @@ internal fun optStringOrNull(o: JSONObject, key: String): String? {
     return s.ifEmpty { null }
 }
 
-/** Alias for [optStringOrNull] (backup JSON field readers). */
-internal fun optNullableString(o: JSONObject, key: String): String? = optStringOrNull(o, key)
-
 /**
  * Absent or null gives null rather than optInt's default 0.
  */

@@ -193,9 +193,9 @@ class BackupRepository(private val context: Context) {
         time = o.getString("time"),
         bristolType = o.optInt("bristolType", 4),
         duration = o.optInt("duration", 0),
-        note = optNullableString(o, "note"),
-        aiAnalysis = optNullableString(o, "aiAnalysis"),
-        photoPath = optNullableString(o, "photoPath"),
+        note = optStringOrNull(o, "note"),
+        aiAnalysis = optStringOrNull(o, "aiAnalysis"),
+        photoPath = optStringOrNull(o, "photoPath"),
         source = o.optString("source", "MANUAL"),
         createdAt = o.optLong("createdAt", System.currentTimeMillis()),
     )
