@@ -12,7 +12,7 @@ internal class AggregatesCollector(
             if (value.isEmpty()) {
                 0
             } else {
-                (value.sumOf { it.duration } / value.size)
+                value.sumOf { it.duration } / value.size
             }
         // This is null when the list is empty, and a tie goes to the type seen first.
         val topBristol =
