@@ -2,7 +2,7 @@ package me.brirenor.app.data.repository
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-suspend fun MutablePreferences.setWeatherHeaderFollowsActual(follow: Boolean) {
+fun MutablePreferences.setWeatherHeaderFollowsActual(follow: Boolean) {
     // Writes the flag either way; false is stored, not removed.
     this[UserRepository.KEY_WEATHER_HEADER_FOLLOWS_ACTUAL] = follow
 }

@@ -3,7 +3,7 @@ package me.brirenor.app.data.repository
 import androidx.datastore.preferences.core.MutablePreferences
 import me.brirenor.app.data.model.WeatherTheme
 
-suspend fun MutablePreferences.setWeatherTheme(theme: WeatherTheme, clearCustomBackground: Boolean) {
+fun MutablePreferences.setWeatherTheme(theme: WeatherTheme, clearCustomBackground: Boolean) {
     this[UserRepository.KEY_WEATHER_THEME] = theme.key
     // Without clearing, an earlier custom background stays stored alongside the new theme.
     if (clearCustomBackground) {

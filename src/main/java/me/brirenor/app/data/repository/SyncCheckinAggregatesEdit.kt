@@ -9,7 +9,7 @@ class SyncCheckinAggregatesEdit(
     private val streak: Int,
     private val longest: Int
 ) {
-    suspend operator fun invoke(prefs: MutablePreferences) {
+    operator fun invoke(prefs: MutablePreferences) {
         prefs[UserRepository.KEY_TOTAL_CHECKINS] = total
         prefs[UserRepository.KEY_DISTINCT_DAYS] = days
         prefs[UserRepository.KEY_CURRENT_STREAK] = streak
