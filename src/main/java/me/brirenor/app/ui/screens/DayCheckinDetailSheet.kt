@@ -104,8 +104,8 @@ internal fun DayCheckinDetailSheetContent(
             ) {
                 items(
                     records.size,
-                    key = DayCheckinKeyLambda({ it.id }, records),
-                    contentType = DayCheckinContentTypeLambda(DayCheckinNoKeyLambda, records),
+                    key = DayCheckinItemKey({ it.id }, records),
+                    contentType = DayCheckinItemContentType(DayCheckinNoContentType, records),
                 ) { index -> DayCheckinItemContent(records, editingRecord)(this, index) }
             }
         }

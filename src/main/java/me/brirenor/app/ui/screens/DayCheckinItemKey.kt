@@ -5,9 +5,9 @@ import me.brirenor.app.data.model.CheckinRecord
 /**
  * Adapts a per-record key function to the index-based lazy-list API.
  */
-class DayCheckinKeyLambda(
-    private val key: (CheckinRecord) -> kotlin.Any,
+class DayCheckinItemKey(
+    private val key: (CheckinRecord) -> Any,
     private val items: List<CheckinRecord>
-) : kotlin.Function1<kotlin.Int, kotlin.Any> {
-    override fun invoke(index: kotlin.Int): kotlin.Any = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }
