@@ -79,7 +79,7 @@ fun HomeScreen(viewModel: MainViewModel, onStartCheckin: () -> Unit) {
             Modifier.fillMaxSize().testTag("home_list"),
             contentPadding = PaddingValues(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
-            content = HomeScreenContentLambda(
+            content = HomeScreenListContent(
                 latest, viewModel, weatherTheme, customBg, headerWeather, followsActual, userProfile,
                 displayMonth, today, lastBristolByDay, todayRecords, onStartCheckin, todayTasks,
             ),
