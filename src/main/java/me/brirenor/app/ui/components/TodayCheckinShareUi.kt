@@ -30,7 +30,7 @@ fun TodayCheckinShareTextButton(
     dateIso: String,
     records: List<CheckinRecord>,
     streak: Int? = null,
-    note: String? = null,
+    nickname: String? = null,
     modifier: Modifier = Modifier,
     colors: ButtonColors = ButtonDefaults.textButtonColors(
         contentColor = softBlue,
@@ -41,9 +41,9 @@ fun TodayCheckinShareTextButton(
     // This scope is cancelled when the composable leaves composition, so it ends together with
     // this button.
     val scope = rememberCoroutineScope()
-    // Keyed on every share input so that a click shares the current day's records, streak and note
+    // Keyed on every share input so that a click shares the current day's records, streak and nickname
     // rather than values captured on an earlier composition.
-    val onShare = remember(context, scope, dateIso, records, streak, note) {
+    val onShare = remember(context, scope, dateIso, records, streak, nickname) {
         {
             TodayCheckinShare.share(
                 context,
@@ -51,7 +51,7 @@ fun TodayCheckinShareTextButton(
                 dateIso,
                 records,
                 streak,
-                note,
+                nickname,
             )
         }
     }
@@ -73,13 +73,13 @@ fun TodayCheckinShareIconButton(
     dateIso: String,
     records: List<CheckinRecord>,
     streak: Int? = null,
-    note: String? = null,
+    nickname: String? = null,
     modifier: Modifier = Modifier,
     enabled: Boolean = records.isNotEmpty(),
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val onShare = remember(context, scope, dateIso, records, streak, note) {
+    val onShare = remember(context, scope, dateIso, records, streak, nickname) {
         {
             TodayCheckinShare.share(
                 context,
@@ -87,7 +87,7 @@ fun TodayCheckinShareIconButton(
                 dateIso,
                 records,
                 streak,
-                note,
+                nickname,
             )
         }
     }
