@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -220,10 +221,10 @@ private fun CheckinSheetContent(
         if (intent.resolveActivity(context.packageManager) == null) {
             cameraOutputFile = null
             outFile.delete()
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 context,
                 context.getString(R.string.checkin_no_camera_app),
-                android.widget.Toast.LENGTH_SHORT,
+                Toast.LENGTH_SHORT,
             ).show()
             return
         }
@@ -232,10 +233,10 @@ private fun CheckinSheetContent(
         launchResult.exceptionOrNull()?.let {
             cameraOutputFile = null
             outFile.delete()
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 context,
                 context.getString(R.string.checkin_no_camera_app),
-                android.widget.Toast.LENGTH_SHORT,
+                Toast.LENGTH_SHORT,
             ).show()
         }
     }
