@@ -229,8 +229,7 @@ private fun CheckinSheetContent(
             return
         }
         /** Launching may still fail after resolveActivity succeeded; clean up the same way. */
-        val launchResult = runCatching { cameraCaptureLauncher.launch(intent) }
-        launchResult.exceptionOrNull()?.let {
+        runCatching { cameraCaptureLauncher.launch(intent) }.exceptionOrNull()?.let {
             cameraOutputFile = null
             outFile.delete()
             Toast.makeText(
