@@ -62,6 +62,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import me.brirenor.app.R
+import me.brirenor.app.session.CheckinActiveSessionStore
 import me.brirenor.app.ui.components.BristolTypeSelector
 import me.brirenor.app.ui.components.TimerCard
 import me.brirenor.app.ui.theme.coffee
@@ -553,7 +554,7 @@ private fun DurationEditDialog(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 minutesOptions.forEach { minutes ->
-                    val seconds = (minutes * 60).coerceIn(0, 7200)
+                    val seconds = (minutes * 60).coerceIn(0, CheckinActiveSessionStore.MAX_DURATION_SEC)
                     // Each button passes its own precomputed seconds, not the loop variable at
                     // click time.
                     OutlinedButton(
