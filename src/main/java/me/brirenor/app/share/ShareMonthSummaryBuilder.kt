@@ -49,7 +49,6 @@ fun buildShareMonthSummary(
     val mostCommonBristolLabel = if (commonBristol != null) {
         val t = BristolType.fromInt(commonBristol)
         res.getString(R.string.share_bristol_line, t.emoji, t.type, res.getString(t.lineRes))
-            ?: res.getString(R.string.share_no_data_label)
     } else {
         res.getString(R.string.share_no_data_label)
     }
