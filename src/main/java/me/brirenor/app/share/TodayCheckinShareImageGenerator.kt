@@ -94,7 +94,7 @@ object TodayCheckinShareImageGenerator {
         val innerW = (WIDTH - 2 * pad - 2 * cardPad).toInt().coerceAtLeast(400)
         val filesDir = context.filesDir
 
-        val nameForCard = (nickname?.trim().orEmpty()).ifBlank { res.getString(R.string.default_nickname) }
+        val nameForCard = nickname?.trim().orEmpty().ifBlank { res.getString(R.string.default_nickname) }
         val headerBody = buildString {
             append(res.getString(R.string.share_today_title, d.monthValue, d.dayOfMonth)).append('\n')
             append(res.getString(R.string.share_plain_nickname, nameForCard)).append('\n')
