@@ -1,6 +1,8 @@
 package me.brirenor.app.ui.screens
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
@@ -103,13 +105,13 @@ internal fun ColumnScope.ReminderCardContent(
                         // This reads settings.value after the assignment above, so the view model
                         // gets the updated copy rather than the old one.
                         viewModel.updateReminderSettings(settings.value)
-                    } else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                             context,
-                            "android.permission.POST_NOTIFICATIONS",
-                        ) != 0
+                            Manifest.permission.POST_NOTIFICATIONS,
+                        ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         // Reminders are switched on only after the notification permission is requested
-                        enableNotifLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                        enableNotifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         // Reached below API 33, where notifications need no runtime permission, or
                         // when checkSelfPermission returned 0, which is PERMISSION_GRANTED.
@@ -138,7 +140,7 @@ internal fun ColumnScope.ReminderCardContent(
                 )
                 TextButton(
                     onClick = {
-                        settingsNotifLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                        settingsNotifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     },
                 ) {
                     Text(text = stringResource(R.string.reminder_perm_grant))
