@@ -77,11 +77,10 @@ internal class BackupSettingsContent(
             // running, so two file operations can never be started at once. Reading both states
             // here makes the card recompose whenever either one changes.
             val nothingRunning = exporting.value.not() && importing.value.not()
-            val exportIdle = nothingRunning
             // Keyed on the launcher so the click handler stays the same object across
             // recompositions. The date is read when the button is clicked, not when the card is
             // composed, so a screen left open overnight still suggests the current day.
-            val exportBackupLauncher = remember(createBackupLauncher) {
+            val onExportClick = remember(createBackupLauncher) {
                 fun() {
                     val stamp = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
                     // ISO_LOCAL_DATE gives yyyy-MM-dd, so the suggested name reads
@@ -90,9 +89,9 @@ internal class BackupSettingsContent(
                 }
             }
             Button(
-                onClick = exportBackupLauncher,
+                onClick = onExportClick,
                 modifier = Modifier.fillMaxWidth(),
-                enabled = exportIdle,
+                enabled = nothingRunning,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = softGreen,
@@ -100,17 +99,15 @@ internal class BackupSettingsContent(
                 content = ExportButtonContent(exporting),
             )
             Spacer(modifier = Modifier.height(8.dp))
-            val nothingRunning1 = exporting.value.not() && importing.value.not()
-            val importIdle = nothingRunning1
-            val importLauncher = remember(openBackupLauncher) {
+            val onImportClick = remember(openBackupLauncher) {
                 fun() {
                     openBackupLauncher.launch(arrayOf("application/json", "*/*"))
                 }
             }
             OutlinedButton(
-                onClick = importLauncher,
+                onClick = onImportClick,
                 modifier = Modifier.fillMaxWidth(),
-                enabled = importIdle,
+                enabled = nothingRunning,
                 shape = RoundedCornerShape(12.dp),
                 content = ImportButtonContent(importing),
             )
