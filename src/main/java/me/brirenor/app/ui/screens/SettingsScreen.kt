@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import me.brirenor.app.R
+import me.brirenor.app.locale.AppLocaleHelper
 import me.brirenor.app.ui.theme.coffee
 import me.brirenor.app.ui.theme.lightBrown
 import me.brirenor.app.ui.theme.softBlue
@@ -85,8 +86,8 @@ fun SettingsScreen(
     }
     val languageLabel = stringResource(
         when (appLanguage) {
-            "zh" -> R.string.language_chinese
-            "en" -> R.string.language_english
+            AppLocaleHelper.TAG_ZH -> R.string.language_chinese
+            AppLocaleHelper.TAG_EN -> R.string.language_english
             else -> R.string.language_follow_system
         },
     )
@@ -106,7 +107,7 @@ fun SettingsScreen(
         SettingsCard {
             SettingsRow(Icons.Filled.Info, lightBrown, stringResource(R.string.settings_version_section), stringResource(R.string.settings_version_label, versionName), null)
         }
-        }
+    }
 
     if (showRestoreConfirm.value) {
         // Dismissing drops the file that was read; only the confirm button restores it.
