@@ -65,6 +65,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.brirenor.app.R
 import me.brirenor.app.data.model.UserProfile
+import me.brirenor.app.data.repository.UserRepository
 import me.brirenor.app.ui.theme.coffee
 import me.brirenor.app.ui.theme.cream
 import me.brirenor.app.ui.theme.lightBrown
@@ -221,8 +222,8 @@ fun ProfileAvatarCircle(
     onClick: (() -> Unit)? = null,
 ) {
     val emojiPart = remember(avatarUrl) {
-        if (!avatarUrl.isNullOrBlank() && avatarUrl.startsWith("emoji:")) {
-            avatarUrl.removePrefix("emoji:").takeIf { it.isNotBlank() }
+        if (!avatarUrl.isNullOrBlank() && avatarUrl.startsWith(UserRepository.AVATAR_PREFIX_EMOJI)) {
+            avatarUrl.removePrefix(UserRepository.AVATAR_PREFIX_EMOJI).takeIf { it.isNotBlank() }
         } else null
     }
     // Both states are keyed on avatarUrl, so a new value starts with no bitmap and no failure
@@ -236,7 +237,7 @@ fun ProfileAvatarCircle(
         loadFailed = false
         // Blank and "emoji:" values have no image to decode; the bitmap stays null and the emoji
         // text below is shown.
-        if (avatarUrl.isNullOrBlank() || avatarUrl.startsWith("emoji:")) return@LaunchedEffect
+        if (avatarUrl.isNullOrBlank() || avatarUrl.startsWith(UserRepository.AVATAR_PREFIX_EMOJI)) return@LaunchedEffect
         // Decoding runs off the main thread so a large image does not stall composition.
         val loaded = withContext(Dispatchers.Default) {
             // A malformed Base64 string throws here and becomes null; bytes that are not a
