@@ -73,5 +73,5 @@ fun LanguageSettingsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 }
             }
         }
-        }
+    }
 }

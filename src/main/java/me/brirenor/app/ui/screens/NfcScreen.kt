@@ -153,7 +153,7 @@ fun NfcScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 onDelete = { deletingTag = tag },
             )
         }
-        }
+    }
 
     if (scanning) {
         AlertDialog(

@@ -140,7 +140,7 @@ fun ReminderScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 )
             }
         }
-        }
+    }
 
     val kind = pickingKind.value
     if (kind in 0..2) {
