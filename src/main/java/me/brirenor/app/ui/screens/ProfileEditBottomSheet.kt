@@ -239,7 +239,7 @@ fun ProfileAvatarCircle(
         // text below is shown.
         if (avatarUrl.isNullOrBlank() || avatarUrl.startsWith(UserRepository.AVATAR_PREFIX_EMOJI)) return@LaunchedEffect
         // Decoding runs off the main thread so a large image does not stall composition.
-        val loaded = withContext(Dispatchers.Default) {
+        imageBitmap = withContext(Dispatchers.Default) {
             // A malformed Base64 string throws here and becomes null; bytes that are not a
             // decodable image make decodeByteArray return null.
             runCatching {
@@ -248,7 +248,6 @@ fun ProfileAvatarCircle(
                 bmp?.asImageBitmap()
             }.getOrNull()
         }
-        imageBitmap = loaded
         // Any null result counts as a failure, which sends rendering to the emoji fallback.
         if (imageBitmap == null) loadFailed = true
     }
