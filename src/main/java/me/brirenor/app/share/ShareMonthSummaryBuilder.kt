@@ -1,5 +1,3 @@
-@file:JvmName("ShareMonthSummaryKt")
-
 package me.brirenor.app.share
 
 import android.content.res.Resources
