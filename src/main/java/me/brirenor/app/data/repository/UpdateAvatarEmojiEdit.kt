@@ -8,6 +8,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 class UpdateAvatarEmojiEdit(private val emoji: String) {
     operator fun invoke(prefs: MutablePreferences) {
         // This replaces any avatar URL already stored under the same key.
-        prefs[UserRepository.KEY_AVATAR_URL] = "emoji:$emoji"
+        prefs[UserRepository.KEY_AVATAR_URL] = "${UserRepository.AVATAR_PREFIX_EMOJI}$emoji"
     }
 }
